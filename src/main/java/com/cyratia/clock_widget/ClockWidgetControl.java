@@ -562,13 +562,31 @@ public class ClockWidgetControl extends Activity
 	
 	
 	private void show_logcat()
-	{
+	{	File file = new File(program_folder, "logcat.txt");
+		
+		try
+		{	Process p = Runtime.getRuntime().exec("logcat -d");
+			java.nio.file.Files.copy(p.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			show_text_file(file, "Logcat");
+		}
+		catch (Exception ex)
+		{	show_toast(ex.getMessage());
+		}
 	}
 	
 	
 	
 	private void show_ps()
-	{
+	{	File file = new File(program_folder, "ps.txt");
+		
+		try
+		{	Process p = Runtime.getRuntime().exec("ps -A");
+			java.nio.file.Files.copy(p.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			show_text_file(file, "PS");
+		}
+		catch (Exception ex)
+		{	show_toast(ex.getMessage());
+		}
 	}
 	
 	
@@ -2425,6 +2443,10 @@ public class ClockWidgetControl extends Activity
 				else if (items[position].equals(MENU_DEVELOPER))
 				{
 					developer_dialog();
+				}
+				else if (items[position].equals(MENU_ROOT))
+				{
+					root_dialog();
 				}
 				else if (items[position].equals(MENU_UPDATE))
 				{

@@ -1,0 +1,209 @@
+package com.cyratia.clock_widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+	Application app;
+	AppWidgetManager awm;
+	int id;
+
+	@Before
+	public void place() {
+		app = RuntimeEnvironment.getApplication();
+		battery(0);
+		awm = AppWidgetManager.getInstance(app);
+		id = shadowOf(awm).createWidget(ClockWidgetProvider.class, R.layout.widget);
+		resize(300, 80);
+		tick(2);
+	}
+
+	void battery(int plugged) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	void resize(int w, int h) {
+		Bundle o = new Bundle();
+		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w);
+		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, w);
+		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h);
+		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, h);
+		awm.updateAppWidgetOptions(id, o);
+		send(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
+	}
+
+	void send(String action) {
+		app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, ClockWidgetProvider.class))
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, awm.getAppWidgetOptions(id)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void tick(int seconds) {
+		for (int i = 0; i < seconds; i++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	View view(int viewId) {
+		return shadowOf(awm).getViewFor(id).findViewById(viewId);
+	}
+
+	String text(int viewId) {
+		return ((TextView) view(viewId)).getText().toString();
+	}
+
+	Object clock() {
+		return ((ImageView) view(R.id.clock_image)).getDrawable();
+	}
+
+	void prefs(String key, Object value) {
+		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
+		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value);
+		else if (value instanceof Integer) e.putInt(key, (Integer) value);
+		else e.putString(key, (String) value);
+		e.commit();
+	}
+
+	@Test
+	public void placedWidgetShowsTimeDateCountdownAndTicks() {
+		Object first = clock();
+		assertNotNull(first);
+		assertEquals(new SimpleDateFormat("EEEE  MMMM  d").format(new Date()), text(R.id.clock_date));
+		long days = (new GregorianCalendar(2027, Calendar.MARCH, 31).getTimeInMillis()
+				- System.currentTimeMillis()) / 86400000L + 1;
+		assertEquals("" + days, text(R.id.clock_text_right));
+		tick(1);
+		assertNotSame(first, clock());
+	}
+
+	@Test
+	public void preferencesChangeIsSeenOnNextTick() {
+		prefs("show_date1", false);
+		prefs("clock_font", "Comic");
+		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
+		tick(1);
+		assertEquals("", text(R.id.clock_date));
+	}
+
+	@Test
+	public void resizeSwitchesToShortDateAndHidesSides() {
+		assertEquals(View.VISIBLE, view(R.id.widget_right).getVisibility());
+		resize(200, 80);
+		tick(1);
+		assertEquals(View.GONE, view(R.id.widget_right).getVisibility());
+		assertEquals(new SimpleDateFormat("EEEE  MMM  d").format(new Date()).replaceAll("\\.$", ""),
+				text(R.id.clock_date));
+	}
+
+	@Test
+	public void dockOpensNightClockInsideWindowAndUndockStopsIt() {
+		// a night window that begins this hour, so now is inside it
+		prefs("night_mode_begin_hour", new GregorianCalendar().get(Calendar.HOUR_OF_DAY));
+		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
+		shadowOf(app).clearNextStartedActivities();
+
+		battery(BatteryManager.BATTERY_PLUGGED_AC);
+		tick(2);
+		Intent night = shadowOf(app).getNextStartedActivity();
+		assertEquals(DigitalClockActivity.class.getName(), night.getComponent().getClassName());
+		assertEquals("night", night.getStringExtra("mode"));
+		Robolectric.buildActivity(DigitalClockActivity.class, night).setup();
+
+		battery(0);
+		tick(2);
+		Intent stop = shadowOf(app).getNextStartedActivity();
+		assertEquals("stop", stop.getStringExtra("mode"));
+	}
+
+	@Test
+	public void keepScreenOnModes() {
+		prefs("night_mode_auto_start", false);
+		prefs("keep_screen_on", 1);
+		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
+		tick(1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertFalse(lock != null && lock.isHeld());
+		battery(BatteryManager.BATTERY_PLUGGED_USB);
+		tick(1);
+		lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		battery(0);
+		prefs("keep_screen_on", 2);
+		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
+		tick(1);
+		assertSame(lock, ShadowPowerManager.getLatestWakeLock());
+		assertTrue(lock.isHeld());
+		prefs("keep_screen_on", 0);
+		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
+		tick(1);
+		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void disableStopsTicking() {
+		send(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+		Object last = clock();
+		tick(3);
+		assertSame(last, clock());
+	}
+
+	@Test
+	public void fullScreenClockDayAndNight() {
+		DigitalClockActivity day = Robolectric.buildActivity(DigitalClockActivity.class,
+				new Intent().putExtra("mode", "day")).setup().get();
+		assertNotNull(((ImageView) day.findViewById(R.id.clock_image)).getDrawable());
+		assertTrue(((TextView) day.findViewById(R.id.header_right)).getText().toString().startsWith("80 %"));
+		assertEquals(View.INVISIBLE, day.findViewById(R.id.header_image_right).getVisibility());
+
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.setNotificationPolicyAccessGranted(true);
+		org.robolectric.android.controller.ActivityController<DigitalClockActivity> night =
+				Robolectric.buildActivity(DigitalClockActivity.class, new Intent().putExtra("mode", "night")).setup();
+		assertEquals(View.VISIBLE, night.get().findViewById(R.id.header_image_right).getVisibility());
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		night.pause();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+	}
+}
