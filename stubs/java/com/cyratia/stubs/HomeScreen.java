@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -45,6 +46,13 @@ public class HomeScreen {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 
+		// the phone's battery, which the system keeps as a sticky broadcast: on the charger
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 76)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100));
+
 		// the launcher's icon: the manifest's MAIN/LAUNCHER activity
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
@@ -52,7 +60,9 @@ public class HomeScreen {
 		main.setClassName(app.getPackageName(), ri.activityInfo.name);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
+		long t0 = System.currentTimeMillis();
 		Activity activity = Robolectric.buildActivity(cls, main).setup().get();
+		System.out.println("setup ms " + (System.currentTimeMillis() - t0));
 
 		// the widget on the home screen, with the size a launcher reports
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);
