@@ -563,11 +563,13 @@ public class ClockWidgetControl extends Activity
 	
 	private void show_logcat()
 	{	File file = new File(program_folder, "logcat.txt");
+		String[] cmd = {"sh", "-c", "logcat -d > " + file.getPath()};
 		
 		try
-		{	Process p = Runtime.getRuntime().exec("logcat -d");
-			java.nio.file.Files.copy(p.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			show_text_file(file, "Logcat");
+		{	if (Runtime.getRuntime().exec(cmd).waitFor() == 0)
+				show_text_file(file, "Logcat");
+			else
+				show_toast("logcat -d failed.");
 		}
 		catch (Exception ex)
 		{	show_toast(ex.getMessage());
@@ -578,11 +580,13 @@ public class ClockWidgetControl extends Activity
 	
 	private void show_ps()
 	{	File file = new File(program_folder, "ps.txt");
+		String[] cmd = {"sh", "-c", "ps -A > " + file.getPath()};
 		
 		try
-		{	Process p = Runtime.getRuntime().exec("ps -A");
-			java.nio.file.Files.copy(p.getInputStream(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			show_text_file(file, "PS");
+		{	if (Runtime.getRuntime().exec(cmd).waitFor() == 0)
+				show_text_file(file, "PS");
+			else
+				show_toast("ps -A failed.");
 		}
 		catch (Exception ex)
 		{	show_toast(ex.getMessage());
