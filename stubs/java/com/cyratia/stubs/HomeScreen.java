@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -46,6 +47,12 @@ public class HomeScreen {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 
+		// the servers the app talks to, and the Bluetooth sensor's reading
+		DataServer.start(new File("stubs/data"));
+		UpdateServer.start(new File("stubs/data"));
+		SntpServer.start();
+		ShadowSensorSocket.setTemperature(21.5);
+
 		// the phone's battery, which the system keeps as a sticky broadcast: on the charger
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
@@ -60,9 +67,7 @@ public class HomeScreen {
 		main.setClassName(app.getPackageName(), ri.activityInfo.name);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(ri.activityInfo.name);
-		long t0 = System.currentTimeMillis();
 		Activity activity = Robolectric.buildActivity(cls, main).setup().get();
-		System.out.println("setup ms " + (System.currentTimeMillis() - t0));
 
 		// the widget on the home screen, with the size a launcher reports
 		AppWidgetManager awm = AppWidgetManager.getInstance(app);

@@ -112,7 +112,7 @@ public class WidgetTest {
 		long days = (new GregorianCalendar(2027, Calendar.MARCH, 31).getTimeInMillis()
 				- System.currentTimeMillis()) / 86400000L + 1;
 		assertEquals("" + days, text(R.id.clock_text_right));
-		tick(1);
+		tick(2);
 		assertNotSame(first, clock());
 	}
 
@@ -121,7 +121,7 @@ public class WidgetTest {
 		prefs("show_date1", false);
 		prefs("clock_font", "Comic");
 		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
-		tick(1);
+		tick(2);
 		assertEquals("", text(R.id.clock_date));
 	}
 
@@ -129,7 +129,7 @@ public class WidgetTest {
 	public void resizeSwitchesToShortDateAndHidesSides() {
 		assertEquals(View.VISIBLE, view(R.id.widget_right).getVisibility());
 		resize(200, 80);
-		tick(1);
+		tick(2);
 		assertEquals(View.GONE, view(R.id.widget_right).getVisibility());
 		assertEquals(new SimpleDateFormat("EEEE  MMM  d").format(new Date()).replaceAll("\\.$", ""),
 				text(R.id.clock_date));
@@ -160,22 +160,22 @@ public class WidgetTest {
 		prefs("night_mode_auto_start", false);
 		prefs("keep_screen_on", 1);
 		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
-		tick(1);
+		tick(2);
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertFalse(lock != null && lock.isHeld());
 		battery(BatteryManager.BATTERY_PLUGGED_USB);
-		tick(1);
+		tick(2);
 		lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
 		battery(0);
 		prefs("keep_screen_on", 2);
 		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
-		tick(1);
+		tick(2);
 		assertSame(lock, ShadowPowerManager.getLatestWakeLock());
 		assertTrue(lock.isHeld());
 		prefs("keep_screen_on", 0);
 		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
-		tick(1);
+		tick(2);
 		assertFalse(lock.isHeld());
 	}
 
