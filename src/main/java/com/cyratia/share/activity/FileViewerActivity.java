@@ -8,10 +8,11 @@ import android.widget.TextView;
 
 import com.cyratia.share.compat.Activity;
 
+import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * Shows a text file, scrollable, under a title.
@@ -26,11 +27,14 @@ public class FileViewerActivity extends Activity {
 		String file_name = getIntent().getStringExtra("file_name");
 		String title = getIntent().getStringExtra("title");
 
-		String text;
-		try {
-			text = new String(Files.readAllBytes(Paths.get(file_name)), StandardCharsets.UTF_8);
+		StringBuilder text = new StringBuilder();
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+				new FileInputStream(file_name), StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = in.readLine()) != null)
+				text.append(line).append('\n');
 		} catch (IOException e) {
-			text = "Datei nicht lesbar: " + file_name;
+			text.append("Datei nicht lesbar: " + file_name);
 		}
 
 		LinearLayout layout = new LinearLayout(this);
