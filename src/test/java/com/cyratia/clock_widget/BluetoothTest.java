@@ -5,17 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyratia.share.bluetooth.Bluetooth;
@@ -42,13 +35,11 @@ public class BluetoothTest {
 
 	static final String ADDR = ShadowSensorAdapter.ADDRESS;
 	Application app = RuntimeEnvironment.getApplication();
-	AppWidgetManager awm = AppWidgetManager.getInstance(app);
 	int id;
 
 	@Before
 	public void battery() {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		AppHost.battery(0);
 	}
 
 	// runs the main looper until the value is as wanted (links run on worker threads)
@@ -67,23 +58,12 @@ public class BluetoothTest {
 		return value.get();
 	}
 
-	void placeWidget() {
-		id = shadowOf(awm).createWidget(ClockWidgetProvider.class, R.layout.widget);
-		Bundle o = new Bundle();
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 80);
-		awm.updateAppWidgetOptions(id, o);
-		send(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
-	}
-
 	void send(String action) {
-		app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, ClockWidgetProvider.class))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.send(id, action);
 	}
 
 	String left() {
-		return ((TextView) shadowOf(awm).getViewFor(id).findViewById(R.id.clock_text_left)).getText().toString();
+		return ((TextView) AppHost.widgetView(id, R.id.clock_text_left)).getText().toString();
 	}
 
 	void store(String name, String address) {
@@ -92,41 +72,23 @@ public class BluetoothTest {
 	}
 
 	void connectWidget() {
-		placeWidget();
+		id = AppHost.placeWidget();
 		store(ShadowSensorAdapter.NAME, ADDR);
 		ShadowSensorSocket.setTemperature(21.5);
 		send("com.cyratia.clock_widget.BLUETOOTH_CONNECT");
 		assertEquals("21.5 \u00BA", await(this::left, "21.5 \u00BA"));
 	}
 
-	static <T extends View> List<T> views(View v, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(v))
-			found.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				found.addAll(views(((ViewGroup) v).getChildAt(i), type));
-		return found;
-	}
-
-	static void clickMenu(ClockWidgetControl a, String item) {
-		ListView list = views(a.getWindow().getDecorView(), ListView.class).get(0);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i).equals(item))
-				list.performItemClick(list.getChildAt(i), i, i);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void widgetShowsSensorTemperatureRereadsOnTapAndClearsOnDisconnect() {
 		connectWidget();
 		ShadowSensorSocket.setTemperature(19.8);
-		shadowOf(awm).getViewFor(id).findViewById(R.id.widget_left).performClick();
+		AppHost.widgetView(id, R.id.widget_left).performClick();
 		assertEquals("19.8 \u00BA", await(this::left, "19.8 \u00BA"));
 		send("com.cyratia.clock_widget.BLUETOOTH_DISCONNECT");
 		assertEquals("", left());
 		// the link is closed: a tap gets no reading any more
-		shadowOf(awm).getViewFor(id).findViewById(R.id.widget_left).performClick();
+		AppHost.widgetView(id, R.id.widget_left).performClick();
 		assertEquals("", await(this::left, "19.8 \u00BA", 60));
 	}
 
@@ -157,18 +119,18 @@ public class BluetoothTest {
 
 	@Test
 	public void controlScreenBluetoothMenuFindsAndConnectsSensor() {
-		placeWidget();
+		id = AppHost.placeWidget();
 		ClockWidgetControl a = Robolectric.buildActivity(ClockWidgetControl.class).setup().get();
-		clickMenu(a, "Bluetooth");
+		AppHost.tap(a, "Bluetooth");
 		assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
 				.contains("android.permission.BLUETOOTH_SCAN"));
 
 		shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN",
 				"android.permission.BLUETOOTH_CONNECT", "android.permission.ACCESS_FINE_LOCATION");
-		clickMenu(a, "Bluetooth");
+		AppHost.tap(a, "Bluetooth");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		TextView sensor = null;
-		for (TextView t : views(dialog.getWindow().getDecorView(), TextView.class))
+		for (TextView t : AppHost.views(dialog.getWindow().getDecorView(), TextView.class))
 			if (t.getText().toString().equals(ShadowSensorAdapter.NAME + "\n" + ADDR))
 				sensor = t;
 		sensor.performClick();

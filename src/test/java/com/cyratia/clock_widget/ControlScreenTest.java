@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
 import com.cyratia.share.activity.ColorPickerActivity;
@@ -68,7 +67,7 @@ public class ControlScreenTest {
 	}
 
 	static ListView list(Activity a) {
-		return views(a.getWindow().getDecorView(), ListView.class).get(0);
+		return AppHost.views(a.getWindow().getDecorView(), ListView.class).get(0);
 	}
 
 	static List<String> menu(ClockWidgetControl a) {
@@ -78,20 +77,13 @@ public class ControlScreenTest {
 		return items;
 	}
 
-	// taps a menu entry
-	static void tap(ClockWidgetControl a, String entry) {
-		int i = menu(a).indexOf(entry);
-		list(a).performItemClick(null, i, i);
-		idle();
-	}
-
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	// first view of a type in the latest dialog
 	static <T extends View> T in(Class<T> type) {
-		return views(dialog().getWindow().getDecorView(), type).get(0);
+		return AppHost.views(dialog().getWindow().getDecorView(), type).get(0);
 	}
 
 	static void item(int i) {
@@ -104,19 +96,9 @@ public class ControlScreenTest {
 		idle();
 	}
 
-	static <T extends View> List<T> views(View v, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(v))
-			found.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
-				found.addAll(views(((ViewGroup)v).getChildAt(i), type));
-		return found;
-	}
-
 	static String texts(View v) {
 		String s = "";
-		for (TextView t : views(v, TextView.class))
+		for (TextView t : AppHost.views(v, TextView.class))
 			s += t.getText() + "\n";
 		return s;
 	}
@@ -129,11 +111,11 @@ public class ControlScreenTest {
 	static void pick(ClockWidgetControl a, int r, int g, int b) {
 		IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
 		ColorPickerActivity p = open(ColorPickerActivity.class, req.intent);
-		List<SeekBar> bars = views(p.getWindow().getDecorView(), SeekBar.class);
+		List<SeekBar> bars = AppHost.views(p.getWindow().getDecorView(), SeekBar.class);
 		bars.get(0).setProgress(r);
 		bars.get(1).setProgress(g);
 		bars.get(2).setProgress(b);
-		for (Button button : views(p.getWindow().getDecorView(), Button.class))
+		for (Button button : AppHost.views(p.getWindow().getDecorView(), Button.class))
 			if (button.getText().equals("OK"))
 				button.performClick();
 		shadowOf(a).receiveResult(req.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
@@ -188,17 +170,17 @@ public class ControlScreenTest {
 	@Test
 	public void menuOpensClocksAlarmsAndAppInfo() {
 		ClockWidgetControl a = start(null);
-		tap(a, "Wecker");
+		AppHost.tap(a, "Wecker");
 		assertEquals(AlarmClock.ACTION_SHOW_ALARMS, next(a).getAction());
-		tap(a, "App-Info");
+		AppHost.tap(a, "App-Info");
 		Intent info = next(a);
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
 		assertEquals("package:com.cyratia.clock_widget", info.getDataString());
-		tap(a, "Nachtuhr");
+		AppHost.tap(a, "Nachtuhr");
 		assertEquals("night", next(a).getStringExtra("mode"));
 		assertTrue(a.isFinishing());
 		ClockWidgetControl b = start(null);
-		tap(b, "Digitaluhr");
+		AppHost.tap(b, "Digitaluhr");
 		Intent day = next(b);
 		assertEquals(DigitalClockActivity.class.getName(), day.getComponent().getClassName());
 		assertEquals("day", day.getStringExtra("mode"));
@@ -211,7 +193,7 @@ public class ControlScreenTest {
 		File file = new File(dir, "a.txt");
 		Files.write(file.toPath(), "x".getBytes());
 		ClockWidgetControl a = start(null);
-		tap(a, "System");
+		AppHost.tap(a, "System");
 		item(0);
 		IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
 		ExplorerActivity e = open(ExplorerActivity.class, req.intent);
@@ -230,7 +212,7 @@ public class ControlScreenTest {
 	@Test
 	public void appListLaunchesAndLongPressOpensDetails() throws Exception {
 		ClockWidgetControl a = start(null);
-		tap(a, "System");
+		AppHost.tap(a, "System");
 		item(1);
 		assertTrue(a.isFinishing());
 		AppListActivity l = open(AppListActivity.class, next(a));
@@ -248,7 +230,7 @@ public class ControlScreenTest {
 	@Test
 	public void layoutStoresChoicesFontAndTextColor() {
 		ClockWidgetControl a = start(null);
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(0);
 		((CheckBox)dialog().findViewById(R.id.show_seconds)).setChecked(true);
 		((Spinner)dialog().findViewById(R.id.spinner_font)).setSelection(3);
@@ -256,7 +238,7 @@ public class ControlScreenTest {
 		assertEquals("Roboto-Regular", prefs.getString("clock_font", ""));
 		button(OK);
 		assertTrue(prefs.getBoolean("show_seconds", false));
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(0);
 		button(NEG);
 		pick(a, 10, 20, 30);
@@ -266,14 +248,14 @@ public class ControlScreenTest {
 	@Test
 	public void displaySetsBrightnessKeepOnAndBackgroundWallpaper() throws Exception {
 		ClockWidgetControl a = start(null);
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(1);
 		((SeekBar)dialog().findViewById(R.id.seekbar1)).setProgress(128);
 		assertEquals(128, Settings.System.getInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 		((RadioGroup)dialog().findViewById(R.id.radio_group)).check(R.id.radio_always);
 		button(OK);
 		assertEquals(2, prefs.getInt("keep_screen_on", 0));
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(1);
 		button(NEG);
 		pick(a, 40, 50, 60);
@@ -285,7 +267,7 @@ public class ControlScreenTest {
 	public void audioSetsRingerModeAndStoresVolumes() {
 		AudioManager am = app.getSystemService(AudioManager.class);
 		ClockWidgetControl a = start(null);
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(2);
 		((RadioGroup)dialog().findViewById(R.id.radio_group)).check(R.id.radio_vibrate);
 		((SeekBar)dialog().findViewById(R.id.seekbar1)).setProgress(3);
@@ -301,7 +283,7 @@ public class ControlScreenTest {
 		AudioManager am = app.getSystemService(AudioManager.class);
 		prefs.edit().putInt("volume-0", 2).putInt("volume-1", 4).putInt("volume-2", 5).commit();
 		ClockWidgetControl a = start(null);
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(2);
 		((SeekBar)dialog().findViewById(R.id.seekbar2)).setProgress(9);
 		button(NEG);
@@ -316,13 +298,13 @@ public class ControlScreenTest {
 	public void nightModeAsksOverlayThenStoresTimes() {
 		ShadowSettings.setCanDrawOverlays(false);
 		ClockWidgetControl a = start(null);
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(3);
 		button(OK);
 		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 				shadowOf(a).getNextStartedActivityForResult().intent.getAction());
 		ShadowSettings.setCanDrawOverlays(true);
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(3);
 		((TimePicker)dialog().findViewById(R.id.begin_time_picker)).setHour(22);
 		button(OK);
@@ -332,7 +314,7 @@ public class ControlScreenTest {
 	@Test
 	public void phoneNumberDotBecomesDeveloperNumber() {
 		ClockWidgetControl a = start(null);
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(4);
 		in(EditText.class).setText(".");
 		button(OK);
@@ -344,19 +326,19 @@ public class ControlScreenTest {
 	@Test
 	public void permissionsRequestOverlayDndAndRootRestart() {
 		ClockWidgetControl a = start(null);
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(5);
 		item(0);
 		assertTrue(Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
 				.contains("android.permission.ACCESS_FINE_LOCATION"));
 		for (String entry : new String[] {Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 				Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS}) {
-			tap(a, "Einstellungen");
+			AppHost.tap(a, "Einstellungen");
 			item(5);
 			item(entry.contains("OVERLAY") ? 1 : 2);
 			assertEquals(entry, next(a).getAction());
 		}
-		tap(a, "Einstellungen");
+		AppHost.tap(a, "Einstellungen");
 		item(5);
 		item(3);
 		in(CheckBox.class).setChecked(true);

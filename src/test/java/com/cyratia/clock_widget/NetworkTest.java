@@ -6,15 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.BatteryManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyratia.stubs.DataServer;
@@ -50,7 +46,6 @@ public class NetworkTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-	AppWidgetManager awm = AppWidgetManager.getInstance(app);
 	int id;
 
 	interface Check {
@@ -75,33 +70,21 @@ public class NetworkTest {
 	// --- widget ---
 
 	void place() {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-		id = shadowOf(awm).createWidget(ClockWidgetProvider.class, R.layout.widget);
-		Bundle o = new Bundle();
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300);
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 80);
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 80);
-		awm.updateAppWidgetOptions(id, o);
-		send(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, o));
+		id = AppHost.placeWidget();
 	}
 
-	void send(Intent i) {
-		app.sendBroadcast(i.setComponent(new ComponentName(app, ClockWidgetProvider.class)));
-		shadowOf(Looper.getMainLooper()).idle();
+	void send(String action) {
+		AppHost.send(id, action);
 	}
 
 	void showExtra() {
 		prefs.edit().putBoolean("show_extra", true).commit();
-		send(new Intent("com.cyratia.clock_widget.PREFERENCES_UPDATE"));
+		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // next tick
 	}
 
 	String dateLine() {
-		return ((TextView) shadowOf(awm).getViewFor(id).findViewById(R.id.clock_date)).getText().toString();
+		return ((TextView) AppHost.widgetView(id, R.id.clock_date)).getText().toString();
 	}
 
 	// dax.txt on the data server, an older line first
@@ -151,8 +134,7 @@ public class NetworkTest {
 		} finally {
 			// back to this machine's time for the other tests
 			SntpServer.setOffset(0);
-			send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+			send(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			until(() -> dateLine().startsWith(weekday(0)));
 		}
 	}
@@ -173,14 +155,6 @@ public class NetworkTest {
 		return a;
 	}
 
-	static void tap(ClockWidgetControl a, String entry) {
-		ListView l = a.findViewById(R.id.list);
-		for (int i = 0; i < l.getAdapter().getCount(); i++)
-			if (l.getAdapter().getItem(i).equals(entry))
-				l.performItemClick(null, i, i);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	// the next dialog shown after old
 	static AlertDialog dialog(AlertDialog old) throws Exception {
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != old
@@ -198,7 +172,7 @@ public class NetworkTest {
 		String lpq = new String(p.getInputStream().readAllBytes());
 		DataServer.start(tmp.getRoot());
 		ClockWidgetControl a = start();
-		tap(a, "System");
+		AppHost.tap(a, "System");
 		shadowOf(dialog(null)).clickOnItem(2);
 		until(() -> lpq.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -208,7 +182,7 @@ public class NetworkTest {
 		try (DatagramSocket s = new DatagramSocket(new InetSocketAddress("127.0.0.1", 9))) {
 			s.setSoTimeout(5000);
 			ClockWidgetControl a = start();
-			tap(a, "System");
+			AppHost.tap(a, "System");
 			AlertDialog system = dialog(null);
 			shadowOf(system).clickOnItem(3);
 			AlertDialog wol = dialog(system);
@@ -266,7 +240,7 @@ public class NetworkTest {
 		serve("1.00\n");
 		prefs.edit().putString("phone_number", "0100 0000001").commit();
 		ClockWidgetControl a = start();
-		tap(a, "Update");
+		AppHost.tap(a, "Update");
 		assertTrue(message(dialog(null)).startsWith("No newer version"));
 	}
 
@@ -275,7 +249,7 @@ public class NetworkTest {
 		UpdateServer.stop();
 		prefs.edit().putString("phone_number", "0100 0000001").commit();
 		ClockWidgetControl a = start();
-		tap(a, "Update");
+		AppHost.tap(a, "Update");
 		AlertDialog d = dialog(null);
 		assertEquals("Update Error", shadowOf(d).getTitle().toString());
 		assertTrue(message(d).contains("Connection refused"));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import com.cyratia.share.activity.FileViewerActivity;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,8 +29,7 @@ public class RootMenuTest
 		ShadowActivity shadow = shadowOf(activity);
 		while (shadow.getNextStartedActivity() != null);
 
-		ListView list = activity.findViewById(R.id.list);
-		list.performItemClick(null, ((ArrayAdapter<String>)list.getAdapter()).getPosition("Root"), 0);
+		AppHost.tap(activity, "Root");
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		// Only PS is clicked: the other items run root commands.

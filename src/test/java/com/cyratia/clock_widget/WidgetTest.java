@@ -11,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -41,42 +39,18 @@ import java.util.GregorianCalendar;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
-	Application app;
-	AppWidgetManager awm;
+	Application app = RuntimeEnvironment.getApplication();
+	AppWidgetManager awm = AppWidgetManager.getInstance(app);
 	int id;
 
 	@Before
 	public void place() {
-		app = RuntimeEnvironment.getApplication();
-		battery(0);
-		awm = AppWidgetManager.getInstance(app);
-		id = shadowOf(awm).createWidget(ClockWidgetProvider.class, R.layout.widget);
-		resize(300, 80);
+		id = AppHost.placeWidget();
 		tick(2);
 	}
 
-	void battery(int plugged) {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 80)
-				.putExtra(BatteryManager.EXTRA_SCALE, 100));
-	}
-
-	void resize(int w, int h) {
-		Bundle o = new Bundle();
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w);
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, w);
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h);
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, h);
-		awm.updateAppWidgetOptions(id, o);
-		send(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
-	}
-
 	void send(String action) {
-		app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, ClockWidgetProvider.class))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, awm.getAppWidgetOptions(id)));
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.send(id, action);
 	}
 
 	void tick(int seconds) {
@@ -85,7 +59,7 @@ public class WidgetTest {
 	}
 
 	View view(int viewId) {
-		return shadowOf(awm).getViewFor(id).findViewById(viewId);
+		return AppHost.widgetView(id, viewId);
 	}
 
 	String text(int viewId) {
@@ -128,7 +102,7 @@ public class WidgetTest {
 	@Test
 	public void resizeSwitchesToShortDateAndHidesSides() {
 		assertEquals(View.VISIBLE, view(R.id.widget_right).getVisibility());
-		resize(200, 80);
+		AppHost.resize(id, 200, 80);
 		tick(2);
 		assertEquals(View.GONE, view(R.id.widget_right).getVisibility());
 		assertEquals(new SimpleDateFormat("EEEE  MMM  d").format(new Date()).replaceAll("\\.$", ""),
@@ -142,14 +116,14 @@ public class WidgetTest {
 		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
 		shadowOf(app).clearNextStartedActivities();
 
-		battery(BatteryManager.BATTERY_PLUGGED_AC);
+		AppHost.battery(BatteryManager.BATTERY_PLUGGED_AC);
 		tick(2);
 		Intent night = shadowOf(app).getNextStartedActivity();
 		assertEquals(DigitalClockActivity.class.getName(), night.getComponent().getClassName());
 		assertEquals("night", night.getStringExtra("mode"));
 		Robolectric.buildActivity(DigitalClockActivity.class, night).setup();
 
-		battery(0);
+		AppHost.battery(0);
 		tick(2);
 		Intent stop = shadowOf(app).getNextStartedActivity();
 		assertEquals("stop", stop.getStringExtra("mode"));
@@ -163,11 +137,11 @@ public class WidgetTest {
 		tick(2);
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertFalse(lock != null && lock.isHeld());
-		battery(BatteryManager.BATTERY_PLUGGED_USB);
+		AppHost.battery(BatteryManager.BATTERY_PLUGGED_USB);
 		tick(2);
 		lock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(lock.isHeld());
-		battery(0);
+		AppHost.battery(0);
 		prefs("keep_screen_on", 2);
 		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
 		tick(2);
