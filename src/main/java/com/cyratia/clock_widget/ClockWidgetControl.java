@@ -562,31 +562,29 @@ public class ClockWidgetControl extends Activity
 	
 	
 	private void show_logcat()
-	{	File file = new File(program_folder, "logcat.txt");
-		String[] cmd = {"sh", "-c", "logcat -d > " + file.getPath()};
-		
-		try
-		{	if (Runtime.getRuntime().exec(cmd).waitFor() == 0)
-				show_text_file(file, "Logcat");
-			else
-				show_toast("logcat -d failed.");
-		}
-		catch (Exception ex)
-		{	show_toast(ex.getMessage());
-		}
+	{	show_command_output("logcat -d", "logcat.txt", "Logcat");
 	}
 	
 	
 	
 	private void show_ps()
-	{	File file = new File(program_folder, "ps.txt");
-		String[] cmd = {"sh", "-c", "ps -A > " + file.getPath()};
+	{	show_command_output("ps -A", "ps.txt", "PS");
+	}
+	
+	
+	
+	/**
+	 * Schreibt die Ausgabe eines Befehls in eine Datei und zeigt sie an
+	 */
+	private void show_command_output(String command, String file_name, String title)
+	{	File file = new File(program_folder, file_name);
+		String[] cmd = {"sh", "-c", command + " > " + file.getPath()};
 		
 		try
 		{	if (Runtime.getRuntime().exec(cmd).waitFor() == 0)
-				show_text_file(file, "PS");
+				show_text_file(file, title);
 			else
-				show_toast("ps -A failed.");
+				show_toast(command + " failed.");
 		}
 		catch (Exception ex)
 		{	show_toast(ex.getMessage());

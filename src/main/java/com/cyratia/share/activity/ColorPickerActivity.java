@@ -2,7 +2,6 @@ package com.cyratia.share.activity;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -28,16 +27,7 @@ public class ColorPickerActivity extends Activity {
 		String title = getIntent().getStringExtra("title");
 		int color = getIntent().getIntExtra("color", 0xffffffff);
 
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-
-		TextView title_view = new TextView(this);
-		title_view.setText(title);
-		title_view.setTextSize(18);
-		title_view.setTypeface(Typeface.DEFAULT_BOLD);
-		title_view.setTextColor(0xffffffff);
-		title_view.setPadding(20, 20, 20, 20);
-		layout.addView(title_view);
+		LinearLayout layout = FileViewerActivity.titled(this, title);
 
 		preview = new View(this);
 		layout.addView(preview, new LinearLayout.LayoutParams(

@@ -1,5 +1,6 @@
 package com.cyratia.share.activity;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -20,6 +21,21 @@ import java.nio.charset.StandardCharsets;
  */
 public class FileViewerActivity extends Activity {
 
+	// a vertical layout that starts with a bold title, as the library's screens show it
+	static LinearLayout titled(Context context, String title) {
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+
+		TextView title_view = new TextView(context);
+		title_view.setText(title);
+		title_view.setTextSize(18);
+		title_view.setTypeface(Typeface.DEFAULT_BOLD);
+		title_view.setTextColor(0xffffffff);
+		title_view.setPadding(20, 20, 20, 20);
+		layout.addView(title_view);
+		return layout;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -37,16 +53,7 @@ public class FileViewerActivity extends Activity {
 			text.append("Datei nicht lesbar: " + file_name);
 		}
 
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-
-		TextView title_view = new TextView(this);
-		title_view.setText(title);
-		title_view.setTextSize(18);
-		title_view.setTypeface(Typeface.DEFAULT_BOLD);
-		title_view.setTextColor(0xffffffff);
-		title_view.setPadding(20, 20, 20, 20);
-		layout.addView(title_view);
+		LinearLayout layout = titled(this, title);
 
 		ScrollView scroll = new ScrollView(this);
 		TextView text_view = new TextView(this);
