@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the phone's home screen (Robolectric has no launcher): starts the activity that
+ * the manifest names for MAIN/LAUNCHER, places the clock widget as a launcher does, lets both
+ * run a few seconds, prints the texts on screen and saves PNG screenshots under target/.
+ * Run it with the start command in README.md.
+ */
 package com.cyratia.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,12 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/**
- * Stand-in for the phone's home screen (Robolectric has no launcher): starts the activity that
- * the manifest names for MAIN/LAUNCHER, places the clock widget as a launcher does, lets both
- * run a few seconds, prints the texts on screen and saves PNG screenshots under target/.
- * Run it with the start command in README.md.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreen {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the phone's Bluetooth radio with the temperature sensor in range: discovery
+ * finds the one sensor and ends at once. The link to it is ShadowSensorSocket.
+ */
 package com.cyratia.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +16,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-/**
- * Stand-in for the phone's Bluetooth radio with the temperature sensor in range: discovery
- * finds the one sensor and ends at once. The link to it is ShadowSensorSocket.
- */
 @Implements(BluetoothAdapter.class)
 public class ShadowSensorAdapter extends ShadowBluetoothAdapter {
 

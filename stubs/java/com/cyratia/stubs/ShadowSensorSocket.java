@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Bluetooth temperature sensor's serial (RFCOMM) link: each "tmp" line
+ * written is answered with "tmp,<hundredths of a degree>" of the temperature set here.
+ */
 package com.cyratia.stubs;
 
 import java.io.IOException;
@@ -11,10 +15,6 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the Bluetooth temperature sensor's serial (RFCOMM) link: each "tmp" line
- * written is answered with "tmp,<hundredths of a degree>" of the temperature set here.
- */
 @Implements(BluetoothSocket.class)
 public class ShadowSensorSocket {
 

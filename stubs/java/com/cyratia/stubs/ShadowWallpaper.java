@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the system wallpaper service: Robolectric 4.18.1's ShadowWallpaperManager cannot
+ * load on SDK 35 (it names android.app.wallpaper.WallpaperDescription, an SDK 36 class), so any
+ * WallpaperManager use throws NoClassDefFoundError. This keeps the bitmap set and gives it back.
+ */
 package com.cyratia.stubs;
 
 import android.app.WallpaperManager;
@@ -8,11 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
-/**
- * Stand-in for the system wallpaper service: Robolectric 4.18.1's ShadowWallpaperManager cannot
- * load on SDK 35 (it names android.app.wallpaper.WallpaperDescription, an SDK 36 class), so any
- * WallpaperManager use throws NoClassDefFoundError. This keeps the bitmap set and gives it back.
- */
 @Implements(WallpaperManager.class)
 public class ShadowWallpaper {
 

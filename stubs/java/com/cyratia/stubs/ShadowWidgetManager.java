@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the home screen's widget host: Robolectric's ShadowAppWidgetManager has no
+ * updateAppWidget(ComponentName, RemoteViews), which the provider calls; this forwards it to
+ * every widget placed for that provider, as the system's widget service does.
+ */
 package com.cyratia.stubs;
 
 import android.appwidget.AppWidgetManager;
@@ -8,11 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/**
- * Stand-in for the home screen's widget host: Robolectric's ShadowAppWidgetManager has no
- * updateAppWidget(ComponentName, RemoteViews), which the provider calls; this forwards it to
- * every widget placed for that provider, as the system's widget service does.
- */
 @Implements(AppWidgetManager.class)
 public class ShadowWidgetManager extends ShadowAppWidgetManager {
 
