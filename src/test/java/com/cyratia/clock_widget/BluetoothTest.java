@@ -100,6 +100,28 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void connectingAgainWhileTheLinkOpensLeavesOnlyTheNewLink() {
+		final List<String> got = new ArrayList<>();
+		Bluetooth bt = new Bluetooth(app, "tmp") {
+			public void update_device(String name, String address, String state, String info) {
+				got.add(state);
+			}
+
+			public void update_data(String[] fields) {
+				got.add(fields[1]);
+			}
+		};
+		ShadowSensorSocket.setTemperature(21.5);
+		bt.connect(ADDR);
+		bt.connect(ADDR);
+		await(() -> "" + got.size(), "3");
+		ShadowSensorSocket.setTemperature(19.8);
+		bt.read();
+		await(() -> "" + got.size(), "4", 40);
+		assertEquals(Arrays.asList("connected", "available", "2150", "1980"), got);
+	}
+
+	@Test
 	public void sensorNotFoundReportsDisconnectedAndMessage() {
 		final List<String> got = new ArrayList<>();
 		Bluetooth bt = new Bluetooth(app, "tmp") {

@@ -352,6 +352,10 @@ public class ControlScreenTest {
 	@Test
 	public void permissionResultsToastReasonWhenOneDenied() {
 		ClockWidgetControl a = start(null);
+		// a request Android cancelled (asked again while its prompt was open) comes back empty
+		a.onRequestPermissionsResult(1003, new String[0], new int[0]);
+		idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 		String[] perms = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_SCAN"};
 		a.onRequestPermissionsResult(1003, perms, new int[] {PackageManager.PERMISSION_GRANTED,
 				PackageManager.PERMISSION_DENIED});

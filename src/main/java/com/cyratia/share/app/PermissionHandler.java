@@ -63,8 +63,11 @@ public class PermissionHandler {
 		activity.requestPermissions(list.toArray(new String[0]), REQUEST_CODE);
 	}
 
-	// true when all are granted, else tells the user why they are needed
+	// true when all are granted, else tells the user why they are needed; empty results mean the
+	// request was cancelled: not granted, and nothing is told
 	public boolean handle_results(String reason, String[] perms, int[] results) {
+		if (results.length == 0)
+			return false;
 		for (int i = 0; i < results.length; i++) {
 			if (results[i] != PackageManager.PERMISSION_GRANTED) {
 				writeLog("denied: " + perms[i]);

@@ -118,7 +118,7 @@ public class Bluetooth {
 		});
 	}
 
-	public void connect(String address) {
+	public synchronized void connect(String address) {
 		disconnect();
 		this.address = address;
 		worker = new Thread(() -> link(address));
@@ -139,13 +139,16 @@ public class Bluetooth {
 		}
 	}
 
-	public void disconnect() {
+	public synchronized void disconnect() {
 		worker = null;
 		out = null;
 		available = false;
 		handler.removeCallbacks(reconnect);
-		BluetoothSocket s = socket;
+		close(socket);
 		socket = null;
+	}
+
+	static void close(BluetoothSocket s) {
 		if (s != null) {
 			try {
 				s.close();
@@ -168,45 +171,63 @@ public class Bluetooth {
 		handler.post(() -> update_device(name, addr, state, ""));
 	}
 
-	// worker: open the link, request once, then pass each answer line on
+	// worker: open the link, request once, then pass each answer line on. A worker replaced by
+	// connect() or closed by disconnect() changes no shared state, posts nothing and closes its socket.
 	void link(String addr) {
 		BluetoothDevice d = adapter.getRemoteDevice(addr);
 		String name = d.getName() == null ? "" : d.getName();
-		device_name = name;
 		String reason = "connection lost";
+		BluetoothSocket s = null;
 		try {
-			BluetoothSocket s = d.createRfcommSocketToServiceRecord(SPP_UUID);
-			socket = s;
+			s = d.createRfcommSocketToServiceRecord(SPP_UUID);
+			synchronized (this) {
+				if (!current())
+					throw new IOException("replaced");
+				socket = s;
+			}
 			s.connect();
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-			out = s.getOutputStream();
-			writeLog("connected " + addr);
-			post_device(name, addr, "connected");
-			read();
+			synchronized (this) {
+				if (!current())
+					throw new IOException("replaced");
+				device_name = name;
+				out = s.getOutputStream();
+				writeLog("connected " + addr);
+				post_device(name, addr, "connected");
+				read();
+			}
 			String line;
-			while ((line = in.readLine()) != null && current()) {
+			while ((line = in.readLine()) != null) {
 				final String txt = line;
-				if (!line.startsWith(type + ",")) {
-					handler.post(() -> handle_message(txt));
-					continue;
+				synchronized (this) {
+					if (!current())
+						break;
+					if (!line.startsWith(type + ",")) {
+						handler.post(() -> handle_message(txt));
+						continue;
+					}
+					if (!available) {
+						available = true;
+						post_device(name, addr, "available");
+					}
+					handler.post(() -> update_data(txt.split(",")));
 				}
-				if (!available) {
-					available = true;
-					post_device(name, addr, "available");
-				}
-				handler.post(() -> update_data(txt.split(",")));
 			}
 		} catch (IOException e) {
 			if (e.getMessage() != null)
 				reason = e.getMessage();
 		}
-		if (!current())
-			return;	// closed by disconnect()
-		disconnect();
-		final String msg = name + " " + reason;
-		handler.post(() -> handle_message(msg));
-		post_device(name, addr, "disconnected");
-		if (auto_connect)
-			handler.postDelayed(reconnect, RECONNECT_MS);
+		synchronized (this) {
+			if (current()) {
+				disconnect();
+				final String msg = name + " " + reason;
+				handler.post(() -> handle_message(msg));
+				post_device(name, addr, "disconnected");
+				if (auto_connect)
+					handler.postDelayed(reconnect, RECONNECT_MS);
+				return;
+			}
+		}
+		close(s);
 	}
 }
