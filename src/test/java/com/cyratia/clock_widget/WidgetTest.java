@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.text.SimpleDateFormat;
@@ -162,11 +165,19 @@ public class WidgetTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void fullScreenClockDayAndNight() {
+		Settings.System.putString(app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "Mo., 07:00");
 		DigitalClockActivity day = Robolectric.buildActivity(DigitalClockActivity.class,
 				new Intent().putExtra("mode", "day")).setup().get();
 		assertNotNull(((ImageView) day.findViewById(R.id.clock_image)).getDrawable());
-		assertTrue(((TextView) day.findViewById(R.id.header_right)).getText().toString().startsWith("80 %"));
+		TextView alarm = day.findViewById(R.id.header_left), battery = day.findViewById(R.id.header_right);
+		assertEquals("Mo. 07:00", alarm.getText().toString());
+		assertTrue(battery.getText().toString().startsWith("80 %"));
+		// on a 360 dp phone both header texts keep to one line
+		assertEquals(1, alarm.getLineCount());
+		assertEquals(1, battery.getLineCount());
 		assertEquals(View.INVISIBLE, day.findViewById(R.id.header_image_right).getVisibility());
 
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
