@@ -18,6 +18,7 @@ import com.cyratia.stubs.SntpServer;
 import com.cyratia.stubs.UpdateServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -229,7 +230,11 @@ public class NetworkTest {
 		until(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		assertArrayEquals(APK, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+		assertEquals("content", install[0].getData().getScheme());
+		assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = app.getContentResolver().openInputStream(install[0].getData())) {
+			assertArrayEquals(APK, in.readAllBytes());
+		}
 		assertTrue(prefs.getBoolean("release_notes", false));
 		assertEquals("Release Notes", shadowOf(start()).getNextStartedActivity().getStringExtra("title"));
 		assertNull(shadowOf(start()).getNextStartedActivity());

@@ -3,7 +3,6 @@ package com.cyratia.share.app;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.cyratia.share.dialog.MyDialog;
@@ -140,8 +139,8 @@ public class SoftwareUpdate {
 			return;
 		}
 		final Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setDataAndType(UpdateProvider.uri(activity, apk), "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				// ClockWidgetControl shows the release notes once at its next start
