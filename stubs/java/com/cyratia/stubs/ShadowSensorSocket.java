@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import android.bluetooth.BluetoothSocket;
@@ -19,7 +21,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowSensorSocket {
 
 	static volatile double temperature = 21.5;
-	static Link last;
+	static final List<Link> links = new CopyOnWriteArrayList<>();
 
 	Link link;
 
@@ -28,15 +30,22 @@ public class ShadowSensorSocket {
 		temperature = degrees;
 	}
 
-	// ends the open link, as when the sensor goes out of range
+	// ends the open links, as when the sensor goes out of range
 	public static void dropLink() {
-		if (last != null)
-			last.end();
+		for (Link l : links)
+			l.end();
 	}
 
+	// the sensor takes a while to accept a link, more or less as a real one does
 	@Implementation
 	protected void connect() throws IOException {
-		link = last = new Link();
+		try {
+			Thread.sleep(100 + (long) (Math.random() * 200));
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
+		}
+		link = new Link();
+		links.add(link);
 	}
 
 	@Implementation
