@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implements;
 public class ShadowSensorSocket {
 
 	static volatile double temperature = 21.5;
-	static final List<Link> links = new CopyOnWriteArrayList<>();
+	static final List<Link> links = new CopyOnWriteArrayList<>();	// open links
 
 	Link link;
 
@@ -77,6 +77,7 @@ public class ShadowSensorSocket {
 		void end() {
 			ended = true;
 			answer.add(-1);
+			links.remove(this);
 		}
 
 		final OutputStream out = new OutputStream() {
