@@ -59,6 +59,7 @@ public class AppListActivity extends Activity {
 		} 
 		catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "Application not found.", Toast.LENGTH_LONG ).show();
+			return false;
 		} 
 		return true;
 	}
@@ -103,6 +104,13 @@ public class AppListActivity extends Activity {
   				init_view();
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	// The dialog goes with the activity; a list still loading then dismisses nothing.
+    	progressDialog.dismiss();
+    	super.onDestroy();
     }
 
 	private void showInstalledAppDetails( String packageName ) {

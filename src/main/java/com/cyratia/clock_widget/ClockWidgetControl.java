@@ -453,7 +453,7 @@ public class ClockWidgetControl extends Activity
 		
 		// While a write-settings permission request is pending, sys_brightness holds the latest
 		// requested value. Later calls only update that value and return. onActivityResult resets
-		// it to -1 and applies it once the permission is granted.
+		// it to -1 and, once the permission is granted, applies it.
 		if (sys_brightness != -1)
 		{	if (x != sys_brightness)
 				sys_brightness = x;
@@ -599,7 +599,7 @@ public class ClockWidgetControl extends Activity
 
 		show_toast(cmd.replaceAll(";", "\n"));
 		
-		return exec_cmd(cmd);
+		return run_su(cmd);
 	}
 	
 	
@@ -1931,7 +1931,7 @@ public class ClockWidgetControl extends Activity
 						{	sshd_process = Runtime.getRuntime().exec(su_cmd);
 						}
 						catch (Exception ex)
-						{
+						{	show_toast(ex.getMessage());
 						}
 						
 						break;
@@ -2185,10 +2185,8 @@ public class ClockWidgetControl extends Activity
         if (param1.equals("audio"))
         {
             // gleich auf Lautstaerke einstellen
+            // the dialog finishes the activity when it is closed
             config_audio_dialog(true);
-            // my_finish runs right after showing the dialog, so its callbacks run while the
-            // activity is already finishing.
-            my_finish();
             return;
         }
 		
@@ -2539,10 +2537,14 @@ public class ClockWidgetControl extends Activity
 	{
 		log("Activity onActivityResult");
 		
-		// Cancelled or data-less results are ignored for every request code.
-		if (resultCode != RESULT_OK) return;
+		// Cancelled or data-less results are ignored, except from the system screens for the
+		// write-settings and overlay permissions, which report cancelled even after a grant; their
+		// branches check the permission itself.
+		boolean permission_screen = requestCode == WRITE_SETTINGS_REQUEST || requestCode == OVERLAY_PERMISSION_REQUEST;
 		
-		if (data == null) return;
+		if (resultCode != RESULT_OK && ! permission_screen) return;
+		
+		if (data == null && ! permission_screen) return;
 		
 		if (requestCode == PICK_FILE_REQUEST)
 		{	if (data.hasExtra("file_path"))
@@ -2599,7 +2601,9 @@ public class ClockWidgetControl extends Activity
 		{	show_toast("WRITE_SETTINGS_REQUEST: sys_bright = " + sys_brightness);
 		
 			if (! Settings.System.canWrite(this))
-				show_toast("Write System Settings: Permission denied.");
+			{	show_toast("Write System Settings: Permission denied.");
+				sys_brightness = -1;
+			}
 			else
 			{	if (sys_brightness != -1)
 				{	// apply the brightness requested before the permission was granted
@@ -2635,6 +2639,8 @@ public class ClockWidgetControl extends Activity
 	protected void onDestroy()
 	{
 		log("Activity onDestroy");
+		// The preview ticker stops with the activity; it is not set on the param1 starts.
+		if (cdt != null) cdt.cancel();
 		// Restarts the widget timer as the activity is destroyed.
 		restart_timer(true);			
 		super.onDestroy();

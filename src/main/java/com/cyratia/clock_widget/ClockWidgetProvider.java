@@ -118,6 +118,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	
 	private static WakeLock wake_lock;
 	
+	// the instance registered for screen and dock events
+	static ClockWidgetProvider screen_receiver;
+	
 	//------------------------------------------------------------------------
 	// dimensions conversion
 	//------------------------------------------------------------------------
@@ -532,19 +535,19 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		Integer maxWidth = (Integer)options.get(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
 		Integer maxHeight = (Integer)options.get(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 		
-		// Portrait uses the min dimensions and landscape the max, as launchers report min
-		// width/max height for portrait and the reverse for landscape. Option values are dp, so
-		// they are converted to px.
+		// Portrait uses min width and max height, landscape max width and min height, as launchers
+		// report min width/max height for portrait and the reverse for landscape. Option values
+		// are dp, so they are converted to px.
 		if ( screen_h > screen_w ) { // portrait
 			if ( minWidth != null )
 				widget_w = DipToPix(context, minWidth);
-			if ( minHeight != null )
-				widget_h = DipToPix(context, minHeight);
+			if ( maxHeight != null )
+				widget_h = DipToPix(context, maxHeight);
 		} else { // landscape
 			if ( maxWidth != null )
 				widget_w = DipToPix(context, maxWidth);
-			if ( maxHeight != null )
-				widget_h = DipToPix(context, maxHeight);			
+			if ( minHeight != null )
+				widget_h = DipToPix(context, minHeight);			
 		}
 		
 		bitmap_w = widget_w;
@@ -567,6 +570,11 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	
 	void bt_init(final Context context) {
 		log("bt_init");
+		// the helper made before is closed and stops listening, so helpers do not pile up
+		if ( bt_tmp != null ) {
+			bt_tmp.disconnect();
+			bt_tmp.unregisterReceiver();
+		}
 		bt_tmp = new Bluetooth(context.getApplicationContext(), "tmp") {
 			// --------------------------------------------------------		
 			public void writeLog(String text) {
@@ -623,6 +631,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 	
+		// One provider instance at a time listens; the one registered before is let go.
+		if (screen_receiver != null)
+			context.getApplicationContext().unregisterReceiver(screen_receiver);
+		screen_receiver = this;
 		if (Build.VERSION.SDK_INT >= 26) {
 			// Dynamic registration of screen and dock broadcasts on the application context keeps
 			// them alive beyond this short-lived receiver; manifest receivers cannot get
@@ -634,7 +646,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		}
 		
 		
-    	// The old lock reference is dropped, so a held lock is no longer released by this code.
+    	// A held lock is released before its reference is dropped; the next tick takes a new one
+    	// while keep-screen-on asks for it.
+    	if (wake_lock != null && wake_lock.isHeld())
+    		wake_lock.release();
     	wake_lock = null;
     	prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -1069,6 +1084,11 @@ public class ClockWidgetProvider extends AppWidgetProvider {
     			tick_handler.removeCallbacksAndMessages(null);
     		tick_handler = null;
     		receive_count = 0;
+    		if (screen_receiver != null)
+    			context.getApplicationContext().unregisterReceiver(screen_receiver);
+    		screen_receiver = null;
+    		if (wake_lock != null && wake_lock.isHeld())
+    			wake_lock.release();
     		return;
     		
     	} else if ( action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED) ) {

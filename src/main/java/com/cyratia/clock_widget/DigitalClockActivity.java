@@ -90,6 +90,7 @@ public class DigitalClockActivity extends Activity {
 	
 	CountDownTimer cdt;
 	Handler handler;
+	SensorEventListener listener;
 
 	int battery_status = -1;
 	int battery_plugged;
@@ -341,7 +342,7 @@ public class DigitalClockActivity extends Activity {
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 
-        SensorEventListener listener = new SensorEventListener() {
+        listener = new SensorEventListener() {
 	    
 		    public void onSensorChanged(SensorEvent event) {
 		    	if(event.sensor.getType()==Sensor.TYPE_LIGHT){
@@ -683,7 +684,10 @@ public class DigitalClockActivity extends Activity {
     @Override
     protected void onDestroy() {
     	
+    	cdt.cancel();
+    	((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(listener);
     	bt_tmp.disconnect();
+    	bt_tmp.unregisterReceiver();
         SharedPreferences.Editor prefs_editor = prefs.edit();
         prefs_editor.remove("bt_connect_state");
         prefs_editor.commit();

@@ -62,8 +62,11 @@ public class WakeOnLan {
 			InetAddress address = InetAddress.getByName(ipStr);
 			DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, PORT);
 			DatagramSocket socket = new DatagramSocket();
-			socket.send(packet);
-			socket.close();
+			try {
+				socket.send(packet);
+			} finally {
+				socket.close();
+			}
 			
 			return true;
 			

@@ -34,8 +34,11 @@ class AppHost {
 				.putExtra(BatteryManager.EXTRA_SCALE, 100));
 	}
 
-	// places the widget on battery power and gives it a size, as a launcher does
+	// places the widget on battery power and gives it a size, as a launcher does; the provider's
+	// receivers of an earlier test's application are gone with it, as with a new process
 	static int placeWidget() {
+		ClockWidgetProvider.screen_receiver = null;
+		ClockWidgetProvider.bt_tmp = null;
 		battery(0);
 		AppWidgetManager awm = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int id = shadowOf(awm).createWidget(ClockWidgetProvider.class, R.layout.widget);
@@ -44,11 +47,15 @@ class AppHost {
 	}
 
 	static void resize(int id, int w, int h) {
+		resize(id, w, h, h);
+	}
+
+	static void resize(int id, int w, int minH, int maxH) {
 		Bundle o = new Bundle();
 		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w);
 		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, w);
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h);
-		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, h);
+		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, minH);
+		o.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxH);
 		AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).updateAppWidgetOptions(id, o);
 		send(id, AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
 	}

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
 import android.provider.Settings;
@@ -37,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +148,16 @@ public class ControlScreenTest {
 	}
 
 	@Test
+	public void previewStopsTickingWhenScreenCloses() {
+		ActivityController<ClockWidgetControl> c = Robolectric.buildActivity(ClockWidgetControl.class).setup();
+		ImageView clock = c.get().findViewById(R.id.clock_image);
+		c.pause().stop().destroy();
+		Object last = clock.getDrawable();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertSame(last, clock.getDrawable());
+	}
+
+	@Test
 	public void releaseNotesOnceAfterUpdateAndOnClockTap() throws Exception {
 		String notes;
 		try (InputStream in = app.getAssets().open("Release-Notes.txt")) {
@@ -228,6 +243,17 @@ public class ControlScreenTest {
 	}
 
 	@Test
+	public void appListClosedWhileLoadingTakesItsProgressAlong() throws Exception {
+		ActivityController<AppListActivity> c = Robolectric.buildActivity(AppListActivity.class).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		c.destroy();
+		assertFalse(loading.isShowing());
+		// the list that comes in after the close is dropped quietly
+		Thread.sleep(300);
+		idle();
+	}
+
+	@Test
 	public void layoutStoresChoicesFontAndTextColor() {
 		ClockWidgetControl a = start(null);
 		AppHost.tap(a, "Einstellungen");
@@ -261,6 +287,35 @@ public class ControlScreenTest {
 		pick(a, 40, 50, 60);
 		assertEquals(Color.rgb(40, 50, 60), prefs.getInt("display_color", 0));
 		assertEquals(Color.rgb(40, 50, 60), WallpaperManager.getInstance(app).getBitmap().getPixel(0, 0));
+	}
+
+	// the system's screen for the right to write settings answers "cancelled", also after a grant
+	@Test
+	public void brightnessWaitsForWriteSettingsAnswer() {
+		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				AppOpsManager.MODE_ERRORED);
+		ClockWidgetControl a = start(null);
+		AppHost.tap(a, "Einstellungen");
+		item(1);
+		SeekBar bar = (SeekBar)dialog().findViewById(R.id.seekbar1);
+		bar.setProgress(100);
+		IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, req.intent.getAction());
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		// refused: the next change asks again
+		bar.setProgress(80);
+		req = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, req.intent.getAction());
+		bar.setProgress(90);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				AppOpsManager.MODE_ALLOWED);
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals(90, Settings.System.getInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
+		bar.setProgress(60);
+		assertEquals(60, Settings.System.getInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0));
 	}
 
 	@Test
@@ -301,9 +356,12 @@ public class ControlScreenTest {
 		AppHost.tap(a, "Einstellungen");
 		item(3);
 		button(OK);
-		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-				shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+		IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, req.intent.getAction());
 		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertEquals("OVERLAY_PERMISSION granted.", ShadowToast.getTextOfLatestToast());
 		AppHost.tap(a, "Einstellungen");
 		item(3);
 		((TimePicker)dialog().findViewById(R.id.begin_time_picker)).setHour(22);
@@ -373,9 +431,12 @@ public class ControlScreenTest {
 		assertTrue(u.isFinishing());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.cyratia.clock_widget.PREFERENCES_UPDATE".equals(i.getAction())));
-		start(new Intent(app, ClockWidgetControl.class).putExtra("param1", "audio"));
+		ClockWidgetControl au = start(new Intent(app, ClockWidgetControl.class).putExtra("param1", "audio"));
 		assertTrue(dialog().isShowing());
 		assertNotNull(dialog().findViewById(R.id.seekbar1));
+		assertFalse(au.isFinishing());
+		button(OK);
+		assertTrue(au.isFinishing());
 		ClockWidgetControl d = start(new Intent(app, ClockWidgetControl.class).putExtra("param1", "display"));
 		assertEquals(Settings.ACTION_SETTINGS, next(d).getAction());
 		assertTrue(d.isFinishing());

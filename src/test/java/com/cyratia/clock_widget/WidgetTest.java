@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -29,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -110,6 +114,15 @@ public class WidgetTest {
 		assertEquals(View.GONE, view(R.id.widget_right).getVisibility());
 		assertEquals(new SimpleDateFormat("EEEE  MMM  d").format(new Date()).replaceAll("\\.$", ""),
 				text(R.id.clock_date));
+		// upright, the launcher's height is the max height: 150 dp takes the full layout
+		AppHost.resize(id, 200, 80, 150);
+		tick(2);
+		assertEquals(47, view(R.id.clock_image).getLayoutParams().height);
+		// lying, it is the min height: 80 dp takes the compact layout
+		RuntimeEnvironment.setQualifiers("+land");
+		AppHost.resize(id, 200, 80, 150);
+		tick(2);
+		assertEquals(36, view(R.id.clock_image).getLayoutParams().height);
 	}
 
 	@Test
@@ -150,18 +163,53 @@ public class WidgetTest {
 		tick(2);
 		assertSame(lock, ShadowPowerManager.getLatestWakeLock());
 		assertTrue(lock.isHeld());
+		// a widget update sets the widget up anew: the held lock is let go and taken again
+		send(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		tick(2);
+		assertFalse(lock.isHeld());
+		lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
 		prefs("keep_screen_on", 0);
 		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
 		tick(2);
 		assertFalse(lock.isHeld());
 	}
 
+	long screenReceivers() {
+		return shadowOf(app).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction(Intent.ACTION_SCREEN_ON)).count();
+	}
+
 	@Test
-	public void disableStopsTicking() {
+	public void disableStopsTickingReleasesLockAndLeavesScreenOnAlone() {
+		send(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		assertEquals(1, screenReceivers());
+		prefs("keep_screen_on", 2);
+		send("com.cyratia.clock_widget.PREFERENCES_UPDATE");
+		tick(2);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
 		send(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
+		assertFalse(lock.isHeld());
+		assertEquals(0, screenReceivers());
 		Object last = clock();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		tick(3);
 		assertSame(last, clock());
+	}
+
+	@Test
+	public void fullScreenClockStopsTickAndLightSensorWhenClosed() {
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+		ActivityController<DigitalClockActivity> clock = Robolectric.buildActivity(DigitalClockActivity.class).setup();
+		ImageView image = clock.get().findViewById(R.id.clock_image);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		clock.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		Object last = image.getDrawable();
+		tick(3);
+		assertSame(last, image.getDrawable());
 	}
 
 	@Test
@@ -184,7 +232,7 @@ public class WidgetTest {
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.setNotificationPolicyAccessGranted(true);
-		org.robolectric.android.controller.ActivityController<DigitalClockActivity> night =
+		ActivityController<DigitalClockActivity> night =
 				Robolectric.buildActivity(DigitalClockActivity.class, new Intent().putExtra("mode", "night")).setup();
 		assertEquals(View.VISIBLE, night.get().findViewById(R.id.header_image_right).getVisibility());
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());

@@ -75,6 +75,10 @@ public class Bluetooth {
 				Context.RECEIVER_EXPORTED);
 	}
 
+	public void unregisterReceiver() {
+		context.unregisterReceiver(receiver);
+	}
+
 	// discovery: connect to the searched device when it is found
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context c, Intent intent) {

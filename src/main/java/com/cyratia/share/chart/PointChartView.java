@@ -43,9 +43,11 @@ public class PointChartView extends ChartView {
         paint.setColor(series.color);
         paint.setStyle(Paint.Style.FILL);
         float avgX = 0, avgY = 0;
+        int count = 0;
         for(int i = 0; i < n; i++) {
             ChartViewData value = series.values.get(i);
             if(value == null) continue;
+            count++;
             avgX += value.valueX;
             avgY += value.valueY;
             if(value.color != 0) paint.setColor(value.color);
@@ -60,7 +62,7 @@ public class PointChartView extends ChartView {
         canvas.drawLine(x1, y1, x2, y2, paint);
         // angle of the diagonal line
         float angle = (float)Math.toDegrees(Math.atan2(y2-y1,x2-x1));
-        avgX /= n; avgY /= n;
+        avgX /= count; avgY /= count;
         float cx = xpix(avgX); float cy = ypix(avgY);
         canvas.save();
         canvas.translate(cx, cy);
