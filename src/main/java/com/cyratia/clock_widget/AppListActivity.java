@@ -189,13 +189,13 @@ public class AppListActivity extends Activity {
                 	view = LayoutInflater.from(context).inflate(R.layout.app_info, null);
                 } 
                
-                ImageView imageview = (ImageView) view.findViewById(R.id.ivIcon);
+                ImageView imageview = view.findViewById(R.id.ivIcon);
                 imageview.setImageDrawable(myAppInfo.appIcon);
                
-                TextView textview = (TextView) view.findViewById(R.id.tvName);
+                TextView textview = view.findViewById(R.id.tvName);
                 textview.setText(myAppInfo.appName);
 
-                textview = (TextView) view.findViewById(R.id.tvPack);
+                textview = view.findViewById(R.id.tvPack);
                 textview.setText(myAppInfo.pkgName);
                                             
                 String strMemory = "";
@@ -206,7 +206,7 @@ public class AppListActivity extends Activity {
                 	else
                 		strMemory = String.format( "%.2f MB", kbytes / 1024f );
                 }
-                textview = (TextView) view.findViewById(R.id.tvMem);
+                textview = view.findViewById(R.id.tvMem);
                 textview.setText(strMemory);
                
                 return view;

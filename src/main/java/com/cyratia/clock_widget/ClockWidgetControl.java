@@ -663,7 +663,7 @@ public class ClockWidgetControl extends Activity
 		final MyDialog dialog = new MyDialog(this, "Reboot/Poweroff");
 		View view = dialog.setView(R.layout.reboot_layout);
 
-		final RadioGroup radio_grp = (RadioGroup)view.findViewById(R.id.radio_group);
+		final RadioGroup radio_grp = view.findViewById(R.id.radio_group);
 		radio_grp.check(R.id.radio_system);
 
 		dialog.setPositiveButton("Reboot", new DialogInterface.OnClickListener()
@@ -793,30 +793,30 @@ public class ClockWidgetControl extends Activity
 		MyDialog dialog = new MyDialog(this, "Layout");
 		View view = dialog.setView(R.layout.config_layout);
 		
-		final CheckBox cb_sec = (CheckBox)view.findViewById(R.id.show_seconds);
+		final CheckBox cb_sec = view.findViewById(R.id.show_seconds);
 		cb_sec.setChecked(show_sec);
 		
-		final CheckBox cb_date = (CheckBox)view.findViewById(R.id.show_date);
+		final CheckBox cb_date = view.findViewById(R.id.show_date);
 		cb_date.setChecked(show_date);
 		
-		final CheckBox cb_zero = (CheckBox)view.findViewById(R.id.show_zero);
+		final CheckBox cb_zero = view.findViewById(R.id.show_zero);
 		cb_zero.setChecked(show_zero);
 		
-		final CheckBox cb_battery_text = (CheckBox)view.findViewById(R.id.show_battery_text);
+		final CheckBox cb_battery_text = view.findViewById(R.id.show_battery_text);
 		cb_battery_text.setChecked(show_battery_text);
 		
-		final CheckBox cb_battery = (CheckBox)view.findViewById(R.id.show_battery);
+		final CheckBox cb_battery = view.findViewById(R.id.show_battery);
 		cb_battery.setChecked(show_battery);
 		
-		final CheckBox cb_volume = (CheckBox)view.findViewById(R.id.show_volume);
+		final CheckBox cb_volume = view.findViewById(R.id.show_volume);
 		cb_volume.setChecked(show_volume);
 		
-		final CheckBox cb_extra = (CheckBox)view.findViewById(R.id.show_extra);
+		final CheckBox cb_extra = view.findViewById(R.id.show_extra);
 		cb_extra.setChecked(show_extra);
 		cb_extra.setEnabled(developer_mode);
 		
 		String font_name = prefs.getString("clock_font", "Roboto-Light");
-		final Spinner spinner = (Spinner)view.findViewById(R.id.spinner_font);
+		final Spinner spinner = view.findViewById(R.id.spinner_font);
 		
 		List<String> spinnerArray =  new ArrayList<String>();
 		
@@ -1032,20 +1032,20 @@ public class ClockWidgetControl extends Activity
 		MyDialog dialog = new MyDialog(this, "Nachtmodus");
 		View view = dialog.setView(R.layout.config_night);
 		
-		final CheckBox cb_auto_start = (CheckBox)view.findViewById(R.id.cb_auto_start);
+		final CheckBox cb_auto_start = view.findViewById(R.id.cb_auto_start);
 		dialog.setButtonDrawable(cb_auto_start);
 		cb_auto_start.setChecked(auto_start);
 		
-		final CheckBox cb = (CheckBox)view.findViewById(R.id.cb_allow_calls);
+		final CheckBox cb = view.findViewById(R.id.cb_allow_calls);
 		dialog.setButtonDrawable(cb);
 		cb.setChecked(allow_calls);
 		
-		final TimePicker begin_time_picker = (TimePicker)view.findViewById(R.id.begin_time_picker);
+		final TimePicker begin_time_picker = view.findViewById(R.id.begin_time_picker);
 		begin_time_picker.setIs24HourView(true);
 		begin_time_picker.setHour(begin_hour);
 		begin_time_picker.setMinute(begin_min);
 		
-		final TimePicker end_time_picker = (TimePicker)view.findViewById(R.id.end_time_picker);
+		final TimePicker end_time_picker = view.findViewById(R.id.end_time_picker);
 		end_time_picker.setIs24HourView(true);
 		end_time_picker.setHour(end_hour);
 		end_time_picker.setMinute(end_min);
@@ -1115,8 +1115,8 @@ public class ClockWidgetControl extends Activity
     	
     	String text = getResources().getString(R.string.brightness);
 	    
-	    SeekBar seekbar = (SeekBar)view.findViewById(R.id.seekbar1);
-	    TextView textview2 = (TextView)view.findViewById(R.id.value1);
+	    SeekBar seekbar = view.findViewById(R.id.seekbar1);
+	    TextView textview2 = view.findViewById(R.id.value1);
 	    
 	    WindowManager.LayoutParams lp = getWindow().getAttributes();
     	// screenBrightness is a fraction from 0 to 1, or negative when the window uses the system
@@ -1185,7 +1185,7 @@ public class ClockWidgetControl extends Activity
 	        }
 	    });
 
-	    final RadioGroup radio_grp = (RadioGroup)view.findViewById(R.id.radio_group);
+	    final RadioGroup radio_grp = view.findViewById(R.id.radio_group);
 
 	    int keep_on = prefs.getInt("keep_screen_on", 0);
 	    
@@ -1284,7 +1284,7 @@ public class ClockWidgetControl extends Activity
     	
 	    int ring_mode = audio_manager.getRingerMode();
     	
-    	RadioGroup radio_grp = (RadioGroup)view.findViewById(R.id.radio_group);
+    	RadioGroup radio_grp = view.findViewById(R.id.radio_group);
     	
     	switch (ring_mode)
     	{	case AudioManager.RINGER_MODE_NORMAL:
@@ -1313,12 +1313,12 @@ public class ClockWidgetControl extends Activity
 		    int max_level = audio_manager.getStreamMaxVolume(streams[i]);
 		    int level = audio_manager.getStreamVolume(streams[i]);
 		    
-		    SeekBar seekbar = (SeekBar)view.findViewById(bar_id[i]);
+		    SeekBar seekbar = view.findViewById(bar_id[i]);
 		    seekbar.setMax(max_level);
 		    seekbar.setProgress(level);
 		    
-		    TextView textview1 = (TextView)view.findViewById(text_id[i]);
-		    final TextView textview2 = (TextView)view.findViewById(value_id[i]);
+		    TextView textview1 = view.findViewById(text_id[i]);
+		    final TextView textview2 = view.findViewById(value_id[i]);
 		    textview1.setText(names[i]);
 		    textview2.setText(format("%d", level));
 		    
@@ -1371,7 +1371,7 @@ public class ClockWidgetControl extends Activity
 					SharedPreferences.Editor editor = prefs.edit();
 					
 					for (int i = 0; i < 3; i++)
-					{	SeekBar seekbar = (SeekBar)view.findViewById(bar_id[i]);
+					{	SeekBar seekbar = view.findViewById(bar_id[i]);
 						int volume = seekbar.getProgress();
 						editor.putInt("volume-" + i, volume);
 					}
@@ -1389,7 +1389,7 @@ public class ClockWidgetControl extends Activity
 			{   @Override
 				public void onClick(DialogInterface dialogInterface, int which)
 				{	for (int i = 0; i < 3; i++)
-					{	SeekBar seekbar = (SeekBar)view.findViewById(bar_id[i]);
+					{	SeekBar seekbar = view.findViewById(bar_id[i]);
 						// -1 means no value has been stored yet for this stream, so its seekbar is
 						// left unchanged.
 						int volume = prefs.getInt("volume-" + i, -1);
@@ -1435,10 +1435,10 @@ public class ClockWidgetControl extends Activity
 		MyDialog dialog = new MyDialog(this, "Wake On Lan");
 		View view = dialog.setView(R.layout.dialog_wol);
 		
-		final EditText ip_edit = (EditText)view.findViewById(R.id.ip_edit); 
+		final EditText ip_edit = view.findViewById(R.id.ip_edit); 
 		ip_edit.setText(ip_addr);
 		
-		final EditText mac_edit = (EditText)view.findViewById(R.id.mac_edit); 
+		final EditText mac_edit = view.findViewById(R.id.mac_edit); 
 		mac_edit.setText(mac_addr);
 		
 		dialog.setPositiveButton("Wake Up", new DialogInterface.OnClickListener()
@@ -2199,7 +2199,7 @@ public class ClockWidgetControl extends Activity
         
         setContentView(R.layout.activity_main);
         adjustContentView(0xff333333);
-        listView = (ListView)findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         PackageInfo pi;
         
@@ -2253,8 +2253,8 @@ public class ClockWidgetControl extends Activity
         update.set_build_time(build_string);
         update.set_host("update.example");
 		
-		clockImageView = (ImageView)findViewById(R.id.clock_image);
-		powerImageView = (ImageView)findViewById(R.id.right_image);
+		clockImageView = findViewById(R.id.clock_image);
+		powerImageView = findViewById(R.id.right_image);
 		powerImageView.setAlpha(0.7f);
 		
 		// The reboot icon is kept in the layout but hidden when root access is off.
@@ -2316,7 +2316,7 @@ public class ClockWidgetControl extends Activity
 		powerImageView.setOnClickListener(ocl);
 		powerImageView.setOnTouchListener(otcl);
 		
-		infoTextView = (TextView)findViewById(R.id.info_text2);
+		infoTextView = findViewById(R.id.info_text2);
 
 		infoTextView.setOnClickListener(ocl);
 		infoTextView.setOnLongClickListener(olcl);
@@ -2460,7 +2460,7 @@ public class ClockWidgetControl extends Activity
 			}
 		});
 
-        Button button = (Button)findViewById(R.id.button_start);
+        Button button = findViewById(R.id.button_start);
         
         // The start button is shown only when the activity was launched to configure a widget.
         // Otherwise it is removed from the layout.

@@ -359,15 +359,15 @@ public class DigitalClockActivity extends Activity {
         	sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         
-        LinearLayout layout = (LinearLayout) findViewById(R.id.header_view);
-        headerLeft = (TextView) findViewById(R.id.header_left);
-        headerRight = (TextView) findViewById(R.id.header_right);
-        headerSeparator = (View) findViewById(R.id.header_separator);
-        footer = (TextView) findViewById(R.id.footer);
+        LinearLayout layout = findViewById(R.id.header_view);
+        headerLeft = findViewById(R.id.header_left);
+        headerRight = findViewById(R.id.header_right);
+        headerSeparator = findViewById(R.id.header_separator);
+        footer = findViewById(R.id.footer);
         
-        alarmImage = (ImageView) findViewById(R.id.header_image_left);
-        silentImage = (ImageView) findViewById(R.id.header_image_right);
-        clockImageView = (ImageView) findViewById(R.id.clock_image);
+        alarmImage = findViewById(R.id.header_image_left);
+        silentImage = findViewById(R.id.header_image_right);
+        clockImageView = findViewById(R.id.clock_image);
         
 		headerRight.setClickable(true);
 		       

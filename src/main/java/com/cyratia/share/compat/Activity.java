@@ -54,7 +54,7 @@ public class Activity extends android.app.Activity {
    }
 
    public void adjustContentView(int bgcolor) {
-      ViewGroup contentView = (ViewGroup)findViewById(android.R.id.content);
+      ViewGroup contentView = findViewById(android.R.id.content);
       View layout = contentView.getChildAt(0);
       adjustLayout(layout, bgcolor);
    }
