@@ -291,12 +291,10 @@ public class AppListActivity extends Activity {
         });
       
 
-		final ArrayList<MyAppInfo> appList1 = newList;
-
         handler.post(new Runnable() {
             public void run() {
 
-        		final AppInfoAdapter appsListAdapter = new AppInfoAdapter( context, appList1, pm );
+        		final AppInfoAdapter appsListAdapter = new AppInfoAdapter( context, newList, pm );
         		list_view.setAdapter(appsListAdapter);
 
         		list_view.setOnItemClickListener( new AdapterView.OnItemClickListener() {

@@ -47,8 +47,6 @@ public class ClockImage {
 			mainTypeface = Typeface.createFromAsset( context.getAssets(), "fonts/" + filename + ".ttf" );
 
 		secondaryTypeface = Typeface.createFromAsset( context.getAssets(), "fonts/Roboto-Regular.ttf" );
-
-		return;
 	}
 
 	public void setColor( int color ) {

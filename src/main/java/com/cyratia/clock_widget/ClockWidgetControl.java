@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.DhcpInfo;
@@ -171,8 +169,7 @@ public class ClockWidgetControl extends Activity
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int dpi = dm.densityDpi;
 		float f = dpi / 160.0f;
-		float dip = pixels / f;
-		return dip;
+		return pixels / f;
 	}
 
 
@@ -200,15 +197,9 @@ public class ClockWidgetControl extends Activity
 			      fields[android.os.Build.VERSION.SDK_INT+1].getName() : "";
 		String model = android.os.Build.MODEL;
 		String brand = android.os.Build.BRAND;
-		String manufacturer = android.os.Build.MANUFACTURER;
-		
-		Runtime rt = Runtime.getRuntime();
-		long max_memory = rt.maxMemory();
-		long free_memory = rt.freeMemory();
 		
 		File dat = Environment.getDataDirectory();
     	StatFs stats = new StatFs(dat.getPath());
-    	long tot_bytes = stats.getTotalBytes();
     	long free_bytes = stats.getFreeBytes();
 
 		// 1073741824 is 2^30, so the value is in GiB.
@@ -217,10 +208,8 @@ public class ClockWidgetControl extends Activity
     	File root_sd = null;
         
     	try {
-            File[] dirs = null;
-            
     		// Get all available external storage directories.
-            dirs = this.getExternalFilesDirs(null);
+            File[] dirs = this.getExternalFilesDirs(null);
 
             // Every external files directory whose root differs from sd_root counts as a removable
             // card. If several match, the last one wins. Any failure leaves root_sd null, and the
@@ -243,12 +232,8 @@ public class ClockWidgetControl extends Activity
         
         long sd_free_bytes = 0;
 
-        File sdcard = root_sd;
-        
-		if (sdcard != null)
-		{	StatFs fs = new StatFs(sdcard.getPath());
-			long tot_blocks = fs.getBlockCount();
-			long blocksize = fs.getBlockSize();
+		if (root_sd != null)
+		{	StatFs fs = new StatFs(root_sd.getPath());
 			// The cast to long comes before the multiply to keep block count * block size from
 			// overflowing int on large cards.
 			sd_free_bytes = (long)fs.getAvailableBlocks()*fs.getBlockSize(); 
@@ -298,7 +283,7 @@ public class ClockWidgetControl extends Activity
 		
 		text += format("  Intern   %5.2f GB\n", int_free_gb);
 		
-		if (sdcard != null)
+		if (root_sd != null)
 			text += format(" SD-Karte %5.2f GB\n", sd_free_gb);
 		
 		textview.setTypeface(android.graphics.Typeface.MONOSPACE);
@@ -448,9 +433,6 @@ public class ClockWidgetControl extends Activity
 
 	void set_system_brightness(int x)
 	{
-		String r1 = Settings.System.SCREEN_BRIGHTNESS;
-		String r2 = Settings.System.SCREEN_BRIGHTNESS_MODE;
-		
 		// While a write-settings permission request is pending, sys_brightness holds the latest
 		// requested value. Later calls only update that value and return. onActivityResult resets
 		// it to -1 and, once the permission is granted, applies it.
@@ -464,14 +446,14 @@ public class ClockWidgetControl extends Activity
 		log("set_system_brightness:  x = " + x);
 		
 		if (Settings.System.canWrite(this))
-		{	Settings.System.putInt(this.getContentResolver(), r1, x);
+		{	Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, x);
 		
 			// A positive brightness switches the mode to manual (0). Zero or negative switches it
 			// to automatic (1).
 			if (x > 0)
-				Settings.System.putInt(this.getContentResolver(), r2, 0);
+				Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
 			else
-				Settings.System.putInt(this.getContentResolver(), r2, 1);
+				Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
 		}
 		else
 		{	sys_brightness = x;
@@ -1113,8 +1095,6 @@ public class ClockWidgetControl extends Activity
     	
     	View view = dialog.setView(R.layout.config_display);
     	
-    	String text = getResources().getString(R.string.brightness);
-	    
 	    SeekBar seekbar = view.findViewById(R.id.seekbar1);
 	    TextView textview2 = view.findViewById(R.id.value1);
 	    
@@ -1147,8 +1127,6 @@ public class ClockWidgetControl extends Activity
 	    seekbar.setMax(255);
 	    seekbar.setProgress(brightness);
 	    
-	    final WindowManager.LayoutParams final_lp = lp;
-	    
 	    seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 	    {
 	        @Override
@@ -1172,8 +1150,8 @@ public class ClockWidgetControl extends Activity
 	        	
 	        	// -1 lets the window follow the system brightness again, so the value written to
 	        	// Settings becomes visible at once.
-	        	final_lp.screenBrightness = -1;
-	            getWindow().setAttributes(final_lp);
+	        	lp.screenBrightness = -1;
+	            getWindow().setAttributes(lp);
 	 
 	            // Converts the 0..255 progress to a percentage, for example 128 * 100 / 255 = 50.
 	            String s = format("%.0f", progress * 100 / 255f);
@@ -1209,9 +1187,7 @@ public class ClockWidgetControl extends Activity
 				{
 					SharedPreferences.Editor editor = prefs.edit();
 					
-					int checkedRadioNumber = radio_grp.getCheckedRadioButtonId();
-
-					switch (checkedRadioNumber)
+					switch (radio_grp.getCheckedRadioButtonId())
 					{
 						case R.id.radio_always:
 							editor.putInt("keep_screen_on", 2);
@@ -1238,9 +1214,6 @@ public class ClockWidgetControl extends Activity
 			{	@Override
 			    public void onClick(DialogInterface di, int id)
 			    {
-					@SuppressWarnings("unused")
-					WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
-					
 					int color = prefs.getInt("display_color", 0xff406080);
 
 					Bundle bundle = new Bundle();
@@ -1736,8 +1709,6 @@ public class ClockWidgetControl extends Activity
 			return;
 		}
 		
-		SharedPreferences.Editor editor = prefs.edit();
-						
 		bt_dialog = new BluetoothDialog(this)
 		{	public void writeLog(String msg)
 			{	log(msg);
@@ -1749,7 +1720,6 @@ public class ClockWidgetControl extends Activity
 			
 			public void showHandler(String msg)
 			{
-				int state = bt_dialog.getConnectState();
 			}
 			
 			public void flagHandler(String flag, String id, boolean value)
@@ -2095,7 +2065,6 @@ public class ClockWidgetControl extends Activity
 		log("Activity onCreate");
 
 		MyDialog.setStyle(dialog_style);
-		MyDialog.setStyle(dialog_style);
 	   
 		handler = new Handler();
 		
@@ -2247,8 +2216,6 @@ public class ClockWidgetControl extends Activity
 			}
         };
 
-        Resources res = getResources();
-        AssetManager asset_manager = res.getAssets();
         update.set_svn_revision(svn_revision);
         update.set_build_time(build_string);
         update.set_host("update.example");
@@ -2483,11 +2450,9 @@ public class ClockWidgetControl extends Activity
 	        });
         }
         
-        int d = 1000;
-        
         // A very long countdown works as a ticker, redrawing the clock every second while the
         // activity is alive.
-        cdt = new CountDownTimer(1000000000, d)
+        cdt = new CountDownTimer(1000000000, 1000)
         {
         	@Override
         	public void onTick(long millisUntilFinished)

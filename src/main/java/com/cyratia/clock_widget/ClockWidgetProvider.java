@@ -333,10 +333,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	//------------------------------------------------------------------------
 	
 	void getDaxThread(final Context context) {
-		final ClockWidgetProvider cwp = this;
 		MyThread t = new MyThread() {
 			public void run() {
-				cwp.getDax(context);
+				getDax(context);
 			}
 		};
 		t.start();		
@@ -429,7 +428,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         Uri contactUri = Uri.withAppendedPath(
         		ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         
-        String name=null, contactId=null;
+        String name=null;
         Cursor cursor = context.getContentResolver().query(contactUri, projection, null, null, null);
         if (cursor == null) 
             return null;
@@ -437,7 +436,6 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             if (cursor.moveToFirst()) {
                 // Only the first matching contact is used; null is returned when none match.
                 name = cursor.getString(cursor.getColumnIndex(projection[0]));
-                contactId = cursor.getString(cursor.getColumnIndex(projection[1]));
             }
         } finally {
             cursor.close();

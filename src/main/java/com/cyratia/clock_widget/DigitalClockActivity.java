@@ -31,7 +31,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -108,29 +107,24 @@ public class DigitalClockActivity extends Activity {
     
     private float PixelsToDip(float px) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-    	float dip = px / (metrics.densityDpi / 160f);
-    	return dip;
+    	return px / (metrics.densityDpi / 160f);
     }
     
 	@SuppressLint("DefaultLocale")
 	private void update_clock() {
 		
-	    int min_width = screen_width;
-		int min_height = screen_height;
-		
 		// With seconds shown the clock gets about 37% of the screen height (1/2.7); without them
 		// it gets half.
-		int height = (int) (min_height / 2.7);
+		int height = (int) (screen_height / 2.7);
 		
 		if (!ci.getShowSeconds()) {
-			height = min_height / 2;
+			height = screen_height / 2;
 		}
 			
-	    ci.build(new Date(), min_width, height);
+	    ci.build(new Date(), screen_width, height);
 	    
 	    // Bluetooth read
-	    long time_seconds = System.currentTimeMillis();
-	    time_seconds = time_seconds / 1000;
+	    long time_seconds = System.currentTimeMillis() / 1000;
 	    // The sensor is polled only when the tick lands on a whole minute; if a one-second tick
 	    // skips that second, the read is missed for that minute.
 	    if (time_seconds % 60 == 0) {
@@ -139,9 +133,8 @@ public class DigitalClockActivity extends Activity {
 
 	    float max_saturation = 0.85f;
 	    
-	    float corr = 0.5f;
 	    float value_min = 0.0f;
-	    float value_max = corr;
+	    float value_max = 0.5f;
 		// The sensor term is sqrt(lux)/250: 100 lux gives 10/250 = 0.04, and 10000 lux gives 0.4,
 		// so the range is compressed for bright rooms.
 		float brightness = brightness_min + (float) (Math.sqrt(lux) / 250);
@@ -359,7 +352,6 @@ public class DigitalClockActivity extends Activity {
         	sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         
-        LinearLayout layout = findViewById(R.id.header_view);
         headerLeft = findViewById(R.id.header_left);
         headerRight = findViewById(R.id.header_right);
         headerSeparator = findViewById(R.id.header_separator);
@@ -425,7 +417,6 @@ public class DigitalClockActivity extends Activity {
 			
 			@Override
 			public void handle_message(String message) {
-				String name = getDeviceName();
 				writeLog("handle_message: " + message);
             	set_footer(message);
   	   		
