@@ -3,6 +3,7 @@ package com.cyratia.clock_widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -16,7 +17,7 @@ public class ClockImage {
 	Context context;
 	Typeface mainTypeface= Typeface.MONOSPACE;
 	Typeface secondaryTypeface= Typeface.DEFAULT;
-	int textColor = 0xFFFFFFFF;
+	int textColor = Color.WHITE;
 	float textScale;
 	Bitmap  bitmap = null;
 	Canvas  canvas = null;
@@ -112,7 +113,7 @@ public class ClockImage {
     		canvas = new Canvas(bitmap);
     		sizeChanged = true;
     	}
-    	bitmap.eraseColor( 0x0 );
+    	bitmap.eraseColor( Color.TRANSPARENT );
     	
 		paint.setAntiAlias(true);
 		paint.setSubpixelText(true);

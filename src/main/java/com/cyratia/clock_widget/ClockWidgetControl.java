@@ -1,5 +1,6 @@
 package com.cyratia.clock_widget;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.WallpaperManager;
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.DhcpInfo;
 import android.net.Uri;
@@ -133,7 +135,7 @@ public class ClockWidgetControl extends Activity
 	static ClockWidgetControl cwc_instance;
 	PermissionHandler permission_handler;
 	SoftwareUpdate update;
-	final int dialog_style = 2;
+	final int dialog_style = AlertDialog.THEME_HOLO_DARK;
 	String app_name = "Digital Clock Widget";
 	String app_file_name = "ClockWidget";
 	String user_name = "";
@@ -448,12 +450,12 @@ public class ClockWidgetControl extends Activity
 		if (Settings.System.canWrite(this))
 		{	Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, x);
 		
-			// A positive brightness switches the mode to manual (0). Zero or negative switches it
-			// to automatic (1).
+			// A positive brightness switches the mode to manual. Zero or negative switches it to
+			// automatic.
 			if (x > 0)
-				Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+				Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 			else
-				Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+				Settings.System.putInt(this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		}
 		else
 		{	sys_brightness = x;
@@ -893,7 +895,7 @@ public class ClockWidgetControl extends Activity
 		{	@Override
 			public void onClick(DialogInterface di, int id)
 			{
-				int color = prefs.getInt("clock_color", 0xffffffff);
+				int color = prefs.getInt("clock_color", Color.WHITE);
 				Bundle bundle = new Bundle();
 				bundle.putString("title", "Textfarbe");
 				bundle.putInt("color", color);
@@ -1148,9 +1150,9 @@ public class ClockWidgetControl extends Activity
 	        	
 	        	set_system_brightness(progress);
 	        	
-	        	// -1 lets the window follow the system brightness again, so the value written to
-	        	// Settings becomes visible at once.
-	        	lp.screenBrightness = -1;
+	        	// No override lets the window follow the system brightness again, so the value
+	        	// written to Settings becomes visible at once.
+	        	lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 	            getWindow().setAttributes(lp);
 	 
 	            // Converts the 0..255 progress to a percentage, for example 128 * 100 / 255 = 50.
@@ -2081,7 +2083,7 @@ public class ClockWidgetControl extends Activity
 		permission_handler.setLanguage("Deutsch");
     	permission_handler.add("android.permission.ACCESS_FINE_LOCATION");
     	
-    	if (Build.VERSION.SDK_INT >= 31)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
     	{	permission_handler.add("android.permission.BLUETOOTH_SCAN");
     		permission_handler.add("android.permission.BLUETOOTH_CONNECT");
     	}
@@ -2128,7 +2130,7 @@ public class ClockWidgetControl extends Activity
 		ssid = getSSID();
 		
 		Bundle bundle = getIntent().getExtras();
-		widget_id = 0;
+		widget_id = AppWidgetManager.INVALID_APPWIDGET_ID;
 		String param1 = "";
 		
 		if (bundle != null)
@@ -2249,7 +2251,7 @@ public class ClockWidgetControl extends Activity
         {	
         	public boolean onLongClick(View v)
         	{   
-        		v.setBackgroundColor(0xff000000);
+        		v.setBackgroundColor(Color.BLACK);
         		return true;
             }			
         };
@@ -2257,9 +2259,9 @@ public class ClockWidgetControl extends Activity
         OnTouchListener otcl = new OnTouchListener()
         {	
 			public boolean onTouch(View v, MotionEvent event)
-			{	int color1 = android.graphics.Color.rgb(32, 32, 128);
+			{	int color1 = Color.rgb(32, 32, 128);
 				
-				int color0 = 0xff000000;
+				int color0 = Color.BLACK;
 				
 				int action = event.getAction();
 				
@@ -2376,7 +2378,7 @@ public class ClockWidgetControl extends Activity
 				{
 					Intent intent;
 					
-					if (Build.VERSION.SDK_INT >= 24)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 						intent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
 					else
 						intent = new Intent(AlarmClock.ACTION_SET_ALARM);

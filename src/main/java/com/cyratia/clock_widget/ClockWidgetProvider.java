@@ -625,7 +625,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	void init_widget(Context context) {
 		log("init_widget");
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.DOCK_EVENT");
+		filter.addAction(Intent.ACTION_DOCK_EVENT);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 	
@@ -633,7 +633,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		if (screen_receiver != null)
 			context.getApplicationContext().unregisterReceiver(screen_receiver);
 		screen_receiver = this;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Dynamic registration of screen and dock broadcasts on the application context keeps
 			// them alive beyond this short-lived receiver; manifest receivers cannot get
 			// SCREEN_ON/OFF.
@@ -751,9 +751,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		keep_display_update(context, 
 				keep_screen_on == 2 || (keep_screen_on == 1 && battery_plugged == 1) );
 		
-		// widgetId 0 skips the size check; the render then uses whatever size was stored before,
-		// possibly 0.
-		if ( widgetId != 0 ) { 
+		// An invalid widgetId skips the size check; the render then uses whatever size was stored
+		// before, possibly 0.
+		if ( widgetId != AppWidgetManager.INVALID_APPWIDGET_ID ) { 
 			// check dimensions if not yet known
 			if ( widget_w == 0 || widget_h == 0 ) {
 				update_dimensions(context, widgetId);		    		
@@ -1057,12 +1057,12 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	    AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 	    final int[] appWidgetIds = mgr.getAppWidgetIds(new ComponentName(context, ClockWidgetProvider.class));
 	   	   
-    	if ( action.equals("android.intent.action.SCREEN_OFF") ) {
+    	if ( action.equals(Intent.ACTION_SCREEN_OFF) ) {
     		
     		log("ACTION_SCREEN_OFF");
     		return;
     		
-    	} else if ( action.equals("android.intent.action.SCREEN_ON") ) {
+    	} else if ( action.equals(Intent.ACTION_SCREEN_ON) ) {
     		
     		log("ACTION_SCREEN_ON");
     		bt_update(context);

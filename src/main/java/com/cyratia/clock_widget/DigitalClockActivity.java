@@ -502,7 +502,7 @@ public class DigitalClockActivity extends Activity {
 				Intent intent;
 				
 	            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-	    			intent = new Intent("android.intent.action.SHOW_ALARMS"); 
+	    			intent = new Intent(android.provider.AlarmClock.ACTION_SHOW_ALARMS); 
 	            } else {
 	            	intent = new Intent(android.provider.AlarmClock.ACTION_SET_ALARM); 
 	            }
@@ -571,7 +571,7 @@ public class DigitalClockActivity extends Activity {
 				// A center tap shows the system bars, and resetting the counter hides them again
 				// after four ticks.
 				if (clockImageView.getSystemUiVisibility() == full_vis) {
-		    		clockImageView.setSystemUiVisibility(0);
+		    		clockImageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		 			counter = 0;
 					update_clock();
 				}

@@ -74,7 +74,7 @@ public class PointChartView extends ChartView {
         paint.setColor(0x0c000000);
         canvas.drawOval(rect, paint);
         paint.setStrokeWidth(3f);
-        paint.setColor(0xFFFF0000);
+        paint.setColor(Color.RED);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawOval(rect, paint);
         canvas.restore();

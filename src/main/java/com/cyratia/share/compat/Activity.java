@@ -17,7 +17,7 @@ public class Activity extends android.app.Activity {
 
    @Override
    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-      if(Build.VERSION.SDK_INT >= 26)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
          return super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
       return super.registerReceiver(receiver, filter);
    }
@@ -25,7 +25,7 @@ public class Activity extends android.app.Activity {
    public void adjustLayout(View layout, int bgcolor) {
       Window window = getWindow();
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-      if(Build.VERSION.SDK_INT < 35) {
+      if(Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
          window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
          window.setStatusBarColor(bgcolor);
       }
@@ -35,7 +35,7 @@ public class Activity extends android.app.Activity {
          String pn = getPackageName();
          try {
             ApplicationInfo appInfo = pm.getApplicationInfo(pn, 0);
-            if(appInfo.targetSdkVersion < 35) return;
+            if(appInfo.targetSdkVersion < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
          } catch (Exception e) { }
          window.setNavigationBarContrastEnforced(false);
          Resources res = getResources();
