@@ -709,15 +709,15 @@ public class ClockWidgetControl extends Activity
 		String mac = "02:00:00:00:00:01";
 		WakeOnLan wol = new WakeOnLan(addr, mac);
 		
-		String error;
+		String message;
 		
 		if (wol.wakeup())
-		{	error = "Magic packet sent successfully.";
+		{	message = "Magic packet sent successfully.";
 		}
 		else
-			error = wol.getError();
+			message = wol.getError();
 		
-		show_toast(error);
+		show_toast(message);
 	}
 		
 	
@@ -1020,9 +1020,9 @@ public class ClockWidgetControl extends Activity
 		dialog.setButtonDrawable(cb_auto_start);
 		cb_auto_start.setChecked(auto_start);
 		
-		final CheckBox cb = view.findViewById(R.id.cb_allow_calls);
-		dialog.setButtonDrawable(cb);
-		cb.setChecked(allow_calls);
+		final CheckBox cb_allow_calls = view.findViewById(R.id.cb_allow_calls);
+		dialog.setButtonDrawable(cb_allow_calls);
+		cb_allow_calls.setChecked(allow_calls);
 		
 		final TimePicker begin_time_picker = view.findViewById(R.id.begin_time_picker);
 		begin_time_picker.setIs24HourView(true);
@@ -1045,7 +1045,7 @@ public class ClockWidgetControl extends Activity
 	            	end_min = end_time_picker.getMinute();
 	            		
 	            	boolean auto_start = cb_auto_start.isChecked();
-	            	boolean allow_calls = cb.isChecked();
+	            	boolean allow_calls = cb_allow_calls.isChecked();
 					
 					SharedPreferences.Editor editor = prefs.edit();
 					
@@ -1098,7 +1098,7 @@ public class ClockWidgetControl extends Activity
     	View view = dialog.setView(R.layout.config_display);
     	
 	    SeekBar seekbar = view.findViewById(R.id.seekbar1);
-	    TextView textview2 = view.findViewById(R.id.value1);
+	    TextView value_view = view.findViewById(R.id.value1);
 	    
 	    WindowManager.LayoutParams lp = getWindow().getAttributes();
     	// screenBrightness is a fraction from 0 to 1, or negative when the window uses the system
@@ -1124,7 +1124,7 @@ public class ClockWidgetControl extends Activity
 	    	brightness = 20;
 	    }
 	    
-	    textview2.setText(s);
+	    value_view.setText(s);
 
 	    seekbar.setMax(255);
 	    seekbar.setProgress(brightness);
@@ -1161,7 +1161,7 @@ public class ClockWidgetControl extends Activity
 	    	    if (progress < 0)
 	    	    	s = "A  ";
 
-	            textview2.setText(s);
+	            value_view.setText(s);
 	        }
 	    });
 
@@ -1292,10 +1292,10 @@ public class ClockWidgetControl extends Activity
 		    seekbar.setMax(max_level);
 		    seekbar.setProgress(level);
 		    
-		    TextView textview1 = view.findViewById(text_id[i]);
-		    final TextView textview2 = view.findViewById(value_id[i]);
-		    textview1.setText(names[i]);
-		    textview2.setText(format("%d", level));
+		    TextView name_view = view.findViewById(text_id[i]);
+		    final TextView value_view = view.findViewById(value_id[i]);
+		    name_view.setText(names[i]);
+		    value_view.setText(format("%d", level));
 		    
 		    final int index = i;
 		    
@@ -1311,7 +1311,7 @@ public class ClockWidgetControl extends Activity
 		 
 		        public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
 		        {
-		            textview2.setText(format("%d", progress));
+		            value_view.setText(format("%d", progress));
 		            
 		       		// Volumes are applied immediately while dragging. OK only stores them as
 		       		// "volume-0..2", which are the values "reset" restores.
@@ -1438,15 +1438,15 @@ public class ClockWidgetControl extends Activity
 						{
 							WakeOnLan wol = new WakeOnLan(ipText, macText);
 										
-							String error;
+							String message;
 							
 							if (wol.wakeup())
-							{	error = "Packet sent successfully.";
+							{	message = "Packet sent successfully.";
 							}
 							else
-								error = wol.getError();
+								message = wol.getError();
 										
-							show_toast(error);
+							show_toast(message);
 						}
 					}.start();
 					
@@ -2259,18 +2259,18 @@ public class ClockWidgetControl extends Activity
         OnTouchListener otcl = new OnTouchListener()
         {	
 			public boolean onTouch(View v, MotionEvent event)
-			{	int color1 = Color.rgb(32, 32, 128);
+			{	int pressed_color = Color.rgb(32, 32, 128);
 				
-				int color0 = Color.BLACK;
+				int released_color = Color.BLACK;
 				
 				int action = event.getAction();
 				
 				if (action == MotionEvent.ACTION_DOWN)
-				{	v.setBackgroundColor(color1);
+				{	v.setBackgroundColor(pressed_color);
 				}
 				
 				if (action == MotionEvent.ACTION_UP)
-				{	v.setBackgroundColor(color0);
+				{	v.setBackgroundColor(released_color);
 				}
 				
 				// Returns false so click and long-click listeners still receive the touch after

@@ -181,15 +181,15 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 	
 	void check_battery(Context context) {
     	IntentFilter ifilter = new IntentFilter (Intent.ACTION_BATTERY_CHANGED);
-		Intent baterryStatus = context.getApplicationContext().registerReceiver(null, ifilter);
+		Intent batteryStatus = context.getApplicationContext().registerReceiver(null, ifilter);
 
-		int plugged = baterryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-		int status = baterryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-		int level = baterryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+		int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		// EXTRA_SCALE defaults to 1 so a missing scale cannot divide by zero. The division is
 		// integer, so the +0.5f does not round: 47/100*100 yields 47, and the result is always
 		// truncated.
-		int level_percent = (int)( ( level * 100 ) / baterryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 1) + 0.5f);
+		int level_percent = (int)( ( level * 100 ) / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 1) + 0.5f);
 
 		// Collapses the plug type to 0 = battery, 1 = cable (AC or USB), 2 = wireless; the render
 		// and the keep-screen-on rule read these codes.
@@ -479,7 +479,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		} catch (Exception e) {}
 	}
 	
-	void broadcast1(Context context, String s) {
+	void broadcast_digital_clock(Context context, String s) {
 		String pkgName = context.getPackageName();
 		ComponentName componentName = new ComponentName(pkgName, pkgName +
 		                    ".DigitalClockActivity");
@@ -720,8 +720,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		// All clock arithmetic uses device time corrected by the SNTP offset, so displayed seconds
 		// and the tick schedule agree with the server clock once sync has succeeded; before that
 		// the offset is 0.
-		long now1 = System.currentTimeMillis() + time_offset;
-		int now = (int) (now1 / 1000);
+		long now_ms = System.currentTimeMillis() + time_offset;
+		int now = (int) (now_ms / 1000);
 		int s = now % 60;
 		
 		if ( s == 0 ) { // update remote BT devices each minute
@@ -790,7 +790,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			}
 		}
 		
-		if ( ci.build(new Date(now1), bitmap_w, bitmap_h) )
+		if ( ci.build(new Date(now_ms), bitmap_w, bitmap_h) )
 			log("bitmap created");
 		
 		rv.setImageViewBitmap(R.id.clock_image, ci.getBitmap());
@@ -809,16 +809,16 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			rv.setInt(R.id.widget_right, "setVisibility", View.VISIBLE);
 			rv.setInt(R.id.widget_left, "setVisibility", View.VISIBLE);
 			if ( language.equals("deu") )
-				date = new SimpleDateFormat("EEEE   d. MMMM").format(now1);
+				date = new SimpleDateFormat("EEEE   d. MMMM").format(now_ms);
 			else
-				date = new SimpleDateFormat("EEEE  MMMM  d").format(now1);
+				date = new SimpleDateFormat("EEEE  MMMM  d").format(now_ms);
 		} else {
 			rv.setInt(R.id.widget_right, "setVisibility", View.GONE);
 			rv.setInt(R.id.widget_left, "setVisibility", View.GONE);
 			if ( language.equals("deu") )
-				date = new SimpleDateFormat("EEEE   d. MMM").format(now1);
+				date = new SimpleDateFormat("EEEE   d. MMM").format(now_ms);
 			else
-				date = new SimpleDateFormat("EEEE  MMM  d").format(now1);
+				date = new SimpleDateFormat("EEEE  MMM  d").format(now_ms);
 		}	
 		
 		// remove trailing dot 
@@ -866,9 +866,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		
 		// right text: countdown or battery
 		if ( show_countdown ) {
-			GregorianCalendar cal1 = new GregorianCalendar(2027, Calendar.MARCH, 31); 
+			GregorianCalendar countdown_end = new GregorianCalendar(2027, Calendar.MARCH, 31); 
 			GregorianCalendar cal = new GregorianCalendar();
-			long main_diff_ms = cal1.getTimeInMillis() - cal.getTimeInMillis();
+			long main_diff_ms = countdown_end.getTimeInMillis() - cal.getTimeInMillis();
 			// Integer division floors; while the target is still ahead, 1 is added so a partial
 			// day counts as a whole day, e.g. 1.2 days left shows 2.
 			long main_diff_days = main_diff_ms / (86400 * 1000);
@@ -885,10 +885,10 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		}
 
 		// left drawable: volume
-		AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-		int current = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
-		int ringer_mode = mAudioManager.getRingerMode();				
+		AudioManager audio_manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		int max = audio_manager.getStreamMaxVolume(AudioManager.STREAM_RING);
+		int current = audio_manager.getStreamVolume(AudioManager.STREAM_RING);
+		int ringer_mode = audio_manager.getRingerMode();				
 		
 		int newResourceID = 0, transparency = 0;
 		if ( show_volume ) {
@@ -1021,11 +1021,11 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		runnable = new Runnable() {
 			public void run() {
 				// calculate ms to next half second  
-	    		long now1 = System.currentTimeMillis() + time_offset;
-	    		// Target is the next half-second mark; for now1 % 1000 = 200 this gives 300 ms,
+	    		long now_ms = System.currentTimeMillis() + time_offset;
+	    		// Target is the next half-second mark; for now_ms % 1000 = 200 this gives 300 ms,
 	    		// for 800 it gives -300. Adding 960 to start/2 pulls each later tick toward the
 	    		// half-second mark: 960+150 = 1110 ms when early, 960-150 = 810 ms when late.
-	    		long start = 500 - now1 % 1000;
+	    		long start = 500 - now_ms % 1000;
 				// send seconds update action
 	    		broadcast(context, "com.cyratia.clock_widget.SECONDS_UPDATE");
 	    		// initiate next second update
@@ -1033,13 +1033,13 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 			}
 		};
 		
-		long now1 = System.currentTimeMillis() + time_offset;
+		long now_ms = System.currentTimeMillis() + time_offset;
 		// The first tick is aimed at the half-second mark so rendering falls between second
-		// boundaries. Past the half second (start < 0) it aims at the next one; for now1 % 1000 =
+		// boundaries. Past the half second (start < 0) it aims at the next one; for now_ms % 1000 =
 		// 700 the delay is 1500-700 = 800 ms.
-		long start = 500 - now1 % 1000;
+		long start = 500 - now_ms % 1000;
 		if (start < 0)
-			start = 1500 - now1 % 1000; 
+			start = 1500 - now_ms % 1000; 
 		
 		tick_handler.postDelayed(runnable, start);    
 	}
