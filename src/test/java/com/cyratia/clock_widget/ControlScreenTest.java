@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** The control screen's jobs, driven as a user taps them. */
+/** The control screen, driven as a user taps it. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreenTest {
 

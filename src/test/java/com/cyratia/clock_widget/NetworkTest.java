@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the network parts, against the stand-in servers of stubs/. */
+/** The network parts, against the stand-in servers of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
