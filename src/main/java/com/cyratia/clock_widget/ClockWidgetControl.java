@@ -109,7 +109,7 @@ public class ClockWidgetControl extends Activity
     float screen_width_dp, screen_height_dp;
     int screen_width, screen_height;
 	
-	android.os.Handler handler;
+	Handler handler;
 	boolean root_access = false;
     boolean ask_overlay_permission = true;
 	int sys_brightness = -1;

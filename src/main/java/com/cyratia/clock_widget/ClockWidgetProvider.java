@@ -890,9 +890,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 		int current = audio_manager.getStreamVolume(AudioManager.STREAM_RING);
 		int ringer_mode = audio_manager.getRingerMode();				
 		
-		int newResourceID = 0, transparency = 0;
+		int newResourceID = 0, alpha = 0;
 		if ( show_volume ) {
-			transparency = 255;
+			alpha = 255;
 			switch ( ringer_mode ) {
 			case AudioManager.RINGER_MODE_SILENT:
 				newResourceID = R.drawable.volume_off32;
@@ -910,7 +910,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
 				break;
 			}
 		}
-		rv.setInt(R.id.clock_image_left, "setAlpha", transparency);
+		rv.setInt(R.id.clock_image_left, "setAlpha", alpha);
 		rv.setImageViewResource(R.id.clock_image_left, newResourceID);
  
 	    update_widget(context, rv);

@@ -32,9 +32,9 @@ public class Activity extends android.app.Activity {
       else {
          if(layout == null) return;
          PackageManager pm = getPackageManager();
-         String pn = getPackageName();
+         String packageName = getPackageName();
          try {
-            ApplicationInfo appInfo = pm.getApplicationInfo(pn, 0);
+            ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
             if(appInfo.targetSdkVersion < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
          } catch (Exception e) { }
          window.setNavigationBarContrastEnforced(false);
